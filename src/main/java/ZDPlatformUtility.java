@@ -1,0 +1,4 @@
+public class ZDPlatformUtility {
+    public static void main(String[] args) {
+    }
+}

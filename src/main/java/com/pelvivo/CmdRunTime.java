@@ -1,0 +1,30 @@
+package com.pelvivo;
+
+import java.io.IOException;
+
+/**
+ * 每隔指定秒數執行一次php腳本，無論腳本裡面程式是否執行成功。
+ */
+public class CmdRunTime extends Thread {
+	private int sec=1000;
+	private String phpPath="";
+	public String[] cmd={"cmd.exe","/C","php D:\\AppServ\\www\\run.php"};
+	
+	public CmdRunTime(String path,String second) throws InterruptedException,IOException{
+		phpPath=path;
+		sec=Integer.parseInt(second.trim())*1000;
+		cmd[2]="php "+phpPath;
+		System.out.println(cmd[2]);
+		while(true){
+			try {
+				Runtime rt = Runtime.getRuntime();
+				rt.exec(cmd);
+
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+			sleep(sec);
+			}
+		 
+	}
+}

@@ -1,0 +1,5 @@
+package com.pelvivo;
+
+public class LabelPrinter {
+
+}
