@@ -1,4 +1,5 @@
 public class ZDPlatformUtility {
     public static void main(String[] args) {
+        com.pelvivo.PrintClient.main(args);
     }
 }

@@ -20,7 +20,7 @@ import javax.comm.UnsupportedCommOperationException;
 public class CommPort implements SerialPortEventListener {
 
 	public Vector<String> portList = new Vector<String>();
-	private HashMap<String, CommPortIdentifier> portMap = new HashMap<String, CommPortIdentifier>();
+	public HashMap<String, CommPortIdentifier> portMap = new HashMap<String, CommPortIdentifier>();
 	private SerialPort serialPort;
 	private OutputStream outputStream;
 	private InputStream inputStream;

@@ -1,12 +1,12 @@
 package com.pelvivo;
 
 import com.pelvivo.esc.QRCode;
-import com.pelvivo.escpos.EscPos;
-import com.pelvivo.escpos.image.Bitonal;
-import com.pelvivo.escpos.image.BitonalThreshold;
-import com.pelvivo.escpos.image.CoffeeImageImpl;
-import com.pelvivo.escpos.image.EscPosImage;
-import com.pelvivo.escpos.image.RasterBitImageWrapper;
+import com.github.anastaciocintra.escpos.EscPos;
+import com.github.anastaciocintra.escpos.image.Bitonal;
+import com.github.anastaciocintra.escpos.image.BitonalThreshold;
+import com.github.anastaciocintra.escpos.image.CoffeeImageImpl;
+import com.github.anastaciocintra.escpos.image.EscPosImage;
+import com.github.anastaciocintra.escpos.image.RasterBitImageWrapper;
 import com.pelvivo.utilities.Decimal;
 
 import java.awt.image.BufferedImage;

@@ -55,7 +55,9 @@ public class DebugClient extends JFrame implements ActionListener {
 
             try {
                 resive = URLDecoder.decode(textArea.getText(), "UTF-8");
-                resive.split(";;");
+                if (PrintClient.ls != null) {
+                    PrintClient.ls.dispatch(resive);
+                }
             } catch (UnsupportedEncodingException unsupportedEncodingException) {
                 unsupportedEncodingException.printStackTrace();
             }

@@ -43,7 +43,6 @@ public class LocalServer extends Thread {
 	private Receipt receipt = null;
 	private Receipt EIreceipt = null;
 	private int port = 9100;
-	public URLDecoder ud = new URLDecoder();
 	public boolean debug = false;	
 	
 	public LocalServer(Queues queuesA, Queues queuesB, Queues queuesC, Queues queuesD, Queues queuesE, Queues queuesF,

@@ -81,7 +81,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 	/** Initial an Icon:ICON_ACT */
 	public static final int ICON_ACT = 3;
 	private static Label lb = new Label("", 1);
-	private static SocketServer ls = null;
+	static SocketServer ls = null;
 
 	private static JButton btnStart = new JButton("啟動");
 	private static JButton btnSetting = new JButton("列印設定");
@@ -850,7 +850,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 					LanProwillA.sendMsg(message);
 				}
 				break;
-			case 6:
+			case 16:
 				if (portReceipt.getSelectedIndex() == 0) {
 					javax.swing.JOptionPane.showMessageDialog(this, "您尚未設定二聯式發票機位置");
 				}
@@ -858,7 +858,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 					commReceipt.sendMsg(MC.cash);
 				}
 				break;
-			case 10:
+			case 17:
 				if (portEIReceipt.getSelectedIndex() == 0) {
 					javax.swing.JOptionPane.showMessageDialog(this, "您尚未設定電子式發票機位置");
 				}
@@ -1667,6 +1667,9 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		menu.addItem(chItem);
 		menu.addItem(ecrSwitchChItem);
 		menu.addSeparator();
+		SysTrayMenuItem itemCash = new SysTrayMenuItem("開錢櫃", "cash");
+		itemCash.addSysTrayMenuListener(this);
+		menu.addItem(itemCash);
 		if (iniMap.get("haveExit").equals("true")) {
 			SysTrayMenuItem itemExit = new SysTrayMenuItem("離開", "exit");
 			itemExit.addSysTrayMenuListener(this);
@@ -1942,7 +1945,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 	private void createSocketServer() {
 		ls = new SocketServer(queuesA, queuesB, queuesC, queuesD, queuesE, queuesF,
 			queuesG, queuesH, queuesI, queuesJ, queuesK, queuesL, queuesM, queuesN,
-			queuesP1, queuesP2, queuesP3, queuesQ, queuesR,
+			queuesP1, queuesP2, queuesP3, queuesP4, queuesQ, queuesR,
 			queuesEz, queuesIPass,
 			queuesLanEIReceipt,
 			oMachine,
@@ -1960,7 +1963,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 	private void renewSocketServer() {
 		ls.setDevice(queuesA, queuesB, queuesC, queuesD, queuesE, queuesF,
 			queuesG, queuesH, queuesI, queuesJ, queuesK, queuesL, queuesM, queuesN,
-			queuesP1, queuesP2, queuesP3, queuesQ, queuesR,
+			queuesP1, queuesP2, queuesP3, queuesP4, queuesQ, queuesR,
 			queuesEz, queuesIPass,
 			queuesLanEIReceipt,
 			oMachine,

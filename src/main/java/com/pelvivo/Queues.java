@@ -299,11 +299,11 @@ public class Queues extends Thread {
 					
 					case "settlement":
 						sFunctionCode = "0500";
-						sMethodCode = "90099";
+						sMethodCode = "900099";
 						break;
 					case "login":
 						sFunctionCode = "0800";
-						sMethodCode = "88199";
+						sMethodCode = "881999";
 						break;
 					}
 
