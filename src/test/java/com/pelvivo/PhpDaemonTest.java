@@ -1,0 +1,32 @@
+package com.pelvivo;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/** 工作 19：PHP 常駐程式每 N 秒執行一次 PHP 腳本 */
+class PhpDaemonTest {
+
+	@Test
+	void theScriptRunsEverySecond() throws Exception {
+		File ran = new File("php-ran.txt").getAbsoluteFile();
+		ran.delete();
+		File script = new File("run.php").getAbsoluteFile();
+		Files.write(script.toPath(), ("<?php file_put_contents('" + ran + "', \"ran\\n\", FILE_APPEND);").getBytes());
+		Thread daemon = new Thread(() -> {
+			try {
+				new CmdRunTime(script.getPath(), "1");
+			} catch (Exception e) {
+			}
+		});
+		daemon.setDaemon(true);
+		daemon.start();
+		for (int i = 0; i < 100 && !(ran.exists() && Files.readAllLines(ran.toPath()).size() >= 2); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(ran.exists() && Files.readAllLines(ran.toPath()).size() >= 2);
+	}
+}
