@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
 public class iPassPay {
 
 	// JAR執行根目錄，由 fSetRootPath 賦值
-	private String sIPassPayRootPath;
+	protected String sIPassPayRootPath;
 
 	// Ini檔案內容 HashMap
 	private HashMap<String, String> oIniMap = new HashMap<String, String>();
