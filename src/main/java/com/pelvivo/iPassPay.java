@@ -517,16 +517,22 @@ public class iPassPay {
 			break;
 		case "-18":
 			sMessage = "實際接收資料長度與預期不符";
+			break;
 		case "-19":
 			sMessage = "接收卡機資料不完整";
+			break;
 		case "-21":
 			sMessage = "COM or USB 傳送資料失敗";
+			break;
 		case "-22":
 			sMessage = "COM or USB 接收資料失敗";
+			break;
 		case "-23":
 			sMessage = "API Log 檔案開啟失敗";
+			break;
 		case "-34":
 			sMessage = "INPUT_DATA 位址為 0";
+			break;
 		case "-36":
 			sMessage = "交易系統錯誤";
 			sMessage = sMessage + "，交易失敗";
@@ -684,7 +690,7 @@ public class iPassPay {
 			}
 			break;
 		case "64":
-			sMessage = "拒?交易";
+			sMessage = "拒絕交易";
 			switch (sT3904Value.substring(2)) {
 			case "01":
 				sMessage = sMessage + "，與上一筆交易不符";

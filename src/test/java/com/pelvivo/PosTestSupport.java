@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +41,14 @@ public class PosTestSupport {
 		}
 		Files.write(Paths.get("zpos.ini"), ini.toString().getBytes(StandardCharsets.UTF_8));
 		PrintClient.main(new String[0]);
+		// 自動啟動時 SocketServer 在自己的執行緒開埠，等它接受連線
+		for (int i = 0; i < 100 && Arrays.asList(lines).contains("autoStart=true"); i++) {
+			try (Socket socket = new Socket("127.0.0.1", PORT)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	public static PrintClient window() {
