@@ -78,7 +78,7 @@ class StickerTest {
 		pane.setValue(JOptionPane.OK_OPTION);
 		dialog.join();
 		String ini = PosTestSupport.readIni();
-		assertTrue(ini.contains("frontWidth=50") && ini.contains("frontHeight=25") && ini.contains("backWidth=60"));
+		assertTrue(ini.contains("frontWidth=50") && ini.contains("frontHeight=25") && ini.contains("backWidth=60"), ini);
 
 		new PosClient(PosTestSupport.PORT).ask("sticker1;;" + PICTURE);
 		assertPageSize(waitForPage(sticker), 50, 25);
