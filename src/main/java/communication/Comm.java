@@ -52,7 +52,9 @@ public class Comm extends CommunicationBase implements CommCommunicationInterfac
 	/**
 	 * 故意中止 communication 時間ms用於 sender。
 	 */
-	protected long senderSuspension = 200L;
+	{
+		senderSuspension = 200L;
+	}
 
 	/**
 	 * 預設的波特率。

@@ -41,7 +41,7 @@ public abstract class ScaleDataParserBase {
      */
     protected void parse(String data) {
         // Parse the weight and unit
-        String regex = "([-+]?\\d+)[\\s,]*([a-zA-Z]+)";
+        String regex = "([-+]?\\d+(?:\\.\\d+)?)[\\s,]*([a-zA-Z]+)";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(data);
 

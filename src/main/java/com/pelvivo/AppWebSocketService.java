@@ -49,6 +49,7 @@ public class AppWebSocketService extends Thread {
         try {
             if (null == server) {
                 server = new AppWebSocketServer(port);
+                server.setReuseAddr(true);
             }
 
             if (this.isAlive()) {

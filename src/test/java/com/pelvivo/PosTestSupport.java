@@ -1,6 +1,10 @@
 package com.pelvivo;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,10 +19,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -31,6 +40,7 @@ public class PosTestSupport {
 	public static final int PORT = 19100;
 	public static final int SSL_PORT = 19111;
 	public static final int DEVICE_PORT = 11222;
+	static Thread clicker;
 
 	/** 以專案的 zpos.ini 加上測試的設定寫入工作資料夾，再像使用者一樣啟動程式 */
 	public static void start(String... lines) throws Exception {
@@ -58,6 +68,44 @@ public class PosTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** 像使用者一樣按下 click，等待標題為 title 的對話框 */
+	public static JOptionPane open(String title, Runnable click) throws Exception {
+		clicker = new Thread(click);
+		clicker.start();
+		for (int i = 0; i < 200; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog) window).getTitle())) {
+					// 等對話框顯示的事件處理完（它會重設 JOptionPane 的值）
+					Thread.sleep(300);
+					SwingUtilities.invokeAndWait(() -> { });
+					return find(window, JOptionPane.class).get(0);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("沒有對話框 " + title);
+	}
+
+	/** 按下對話框的確定，等按鈕的動作做完 */
+	public static void ok(JOptionPane pane) throws Exception {
+		Thread thread = clicker;
+		pane.setValue(JOptionPane.OK_OPTION);
+		thread.join(10000);
+	}
+
+	public static <T> List<T> find(Component component, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(component)) {
+			found.add(type.cast(component));
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
 	}
 
 	public static String readIni() throws Exception {

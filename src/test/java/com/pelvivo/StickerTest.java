@@ -6,14 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelvivo.PosTestSupport.LanPrinter;
 import com.pelvivo.PosTestSupport.PosClient;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -62,21 +58,12 @@ class StickerTest {
 
 	@Test
 	void sizesSavedBySettingPrinterAreTheStickerPageSize() throws Exception {
-		Thread dialog = new Thread(() -> PosTestSupport.window().settingPrinter());
-		dialog.start();
-		JOptionPane pane = null;
-		while (pane == null) {
-			Thread.sleep(100);
-			for (Window window : Window.getWindows()) {
-				pane = window.isShowing() && pane == null ? find(window, JOptionPane.class).stream().findFirst().orElse(null) : pane;
-			}
-		}
+		JOptionPane pane = PosTestSupport.open("列印設定", () -> PosTestSupport.window().settingPrinter());
 		// 前台貼紙機：寬、高、dpi；後台條碼機：寬、高、dpi
-		List<JTextField> fields = find(pane, JTextField.class);
+		List<JTextField> fields = PosTestSupport.find(pane, JTextField.class);
 		fields.get(0).setText("50");
 		fields.get(1).setText("25");
-		pane.setValue(JOptionPane.OK_OPTION);
-		dialog.join();
+		PosTestSupport.ok(pane);
 		String ini = PosTestSupport.readIni();
 		assertTrue(ini.contains("frontWidth=50") && ini.contains("frontHeight=25") && ini.contains("backWidth=60"), ini);
 
@@ -106,19 +93,6 @@ class StickerTest {
 		assertTrue(m.find(), page);
 		assertEquals(width * 72 / 25.4, Double.parseDouble(m.group(1)), 0.5);
 		assertEquals(height * 72 / 25.4, Double.parseDouble(m.group(2)), 0.5);
-	}
-
-	static <T> List<T> find(Component component, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(component)) {
-			found.add(type.cast(component));
-		}
-		if (component instanceof Container) {
-			for (Component child : ((Container) component).getComponents()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
 	}
 
 	/** 系統印表機：JDK 的 PostScript 輸出換上名稱 */
