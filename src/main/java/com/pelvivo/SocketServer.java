@@ -232,17 +232,17 @@ public class SocketServer extends Thread {
 			return easycard(parts);
 		case "ipass":
 			add(queuesIPass, parts);
-			return "Print Finish";
+			break;
 		case "machine":
 			if (oMachine != null) {
 				oMachine.addCommands(parts);
 			}
-			return "Print Finish";
+			break;
 		case "receipt":
 			if (receipt != null) {
 				receipt.print(parts);
 			}
-			return "Print Finish";
+			break;
 		case "EIreceipt":
 			if (parts.length >= 3 && parts[2].indexOf("&init#") != -1) {
 				if (EIreceipt != null) {
@@ -258,28 +258,20 @@ public class SocketServer extends Thread {
 				}
 				add(queuesLanEIReceipt, parts);
 			}
-			return "Print Finish";
-		case "sticker1":
-			add(queuesP1, parts);
-			return "Print Finish";
-		case "sticker2":
-			add(queuesP2, parts);
-			return "Print Finish";
-		case "sticker3":
-			add(queuesP3, parts);
-			return "Print Finish";
-		case "sticker4":
-			add(queuesP4, parts);
-			return "Print Finish";
+			break;
 		case "barcoder":
 			add(queuesQ, parts);
-			return "Print Finish";
+			break;
 		}
 
 		Queues[] prints = {queuesA, queuesB, queuesC, queuesD};
+		Queues[] stickers = {queuesP1, queuesP2, queuesP3, queuesP4};
 		for (int i = 0; i < prints.length; i++) {
 			if (parts[1].equals("print") || parts[1].equals("print" + (i + 1))) {
 				add(prints[i], parts);
+			}
+			if (parts[1].equals("sticker" + (i + 1))) {
+				add(stickers[i], parts);
 			}
 		}
 		Queues[] lanprints = {queuesE, queuesF, queuesG, queuesH, queuesI, queuesJ, queuesK, queuesL, queuesM, queuesN};
