@@ -787,6 +787,11 @@ public class CommandESC {
 			Character c = str.charAt(i);
 			switch (c) {
 			case '#': {
+				// 前面沒有 & 的 # 當一般字元
+				if (!stack.contains('&')) {
+					stack.push(c);
+					break;
+				}
 				String tmp = "";
 				while (!stack.peek().equals('&')) {
 					tmp = stack.pop() + tmp;
@@ -867,6 +872,11 @@ public class CommandESC {
 			Character c = str.charAt(i);
 			switch (c) {
 			case '#': {
+				// 前面沒有 & 的 # 當一般字元
+				if (!stack.contains('&')) {
+					stack.push(c);
+					break;
+				}
 				String tmp = "";
 				while (!stack.peek().equals('&')) {
 					tmp = stack.pop() + tmp;

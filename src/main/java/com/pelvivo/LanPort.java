@@ -94,10 +94,10 @@ public class LanPort {
 			this.isConnect = true;
 		} catch (UnknownHostException e) {
 			System.err.println(e.getMessage());
-			this.isConnect = false;
+			this.close();
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
-			this.isConnect = false;
+			this.close();
 		}
 
 		return this.isConnect;
@@ -116,6 +116,7 @@ public class LanPort {
 			Thread.sleep(500L);
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
+			this.close();
 			return false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -145,6 +146,7 @@ public class LanPort {
 			Thread.sleep(500L);
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
+			this.close();
 			return false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -166,6 +168,7 @@ public class LanPort {
 			Thread.sleep(500L);
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
+			this.close();
 			return false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();

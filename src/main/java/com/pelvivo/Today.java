@@ -7,7 +7,7 @@ public class Today {
 	private String dateFormat;
 	public String date;
 	public Today(){
-		this("yyyy-MM-dd hh:mm:ss");
+		this("yyyy-MM-dd HH:mm:ss");
 	}
 	public Today(String dateFormat){
 		this.dateFormat = dateFormat;

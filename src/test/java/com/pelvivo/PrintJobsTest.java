@@ -1,6 +1,7 @@
 package com.pelvivo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvivo.PosTestSupport.LanPrinter;
@@ -13,10 +14,20 @@ import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -112,6 +123,39 @@ class PrintJobsTest {
 		expect(lanA, "\u001d(k\u0003\u00001C\u0006\u001d(k\u0003\u00001E0\u001d(k\u0006\u00001P0ABC\u001d(k\u0003\u00001Q0");
 	}
 
+	/** 以 how 選的方式送出：0 字串、1 位元組清單、2 位元組陣列 */
+	static boolean lanSend(LanPort lan, int how, byte[] bytes) {
+		ArrayList<Byte> list = new ArrayList<Byte>();
+		for (byte b : bytes) {
+			list.add(b);
+		}
+		return how == 0 ? lan.sendMsg(new String(bytes, StandardCharsets.ISO_8859_1)) : how == 1 ? lan.sendMsg(list) : lan.sendMsg(bytes);
+	}
+
+	@Test
+	void job4LanPrinterGetsTheNextSendAfterAFailedWrite() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			LanPort lan = new LanPort();
+			lan.setIp("127.0.0.1");
+			lan.setPort(server.getLocalPort());
+			byte[] big = new byte[16 << 20];	// 大過迴路的緩衝，印表機重設連線時還在寫
+			for (int how = 0; how < 3; how++) {
+				FutureTask<String> printer = new FutureTask<String>(() -> {
+					try (Socket first = server.accept()) {
+						first.setSoLinger(true, 0);	// 關閉時重設連線
+					}
+					try (Socket next = server.accept()) {
+						return new String(next.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+					}
+				});
+				new Thread(printer).start();
+				assertFalse(lanSend(lan, how, big));
+				assertTrue(lanSend(lan, how, "OK".getBytes(StandardCharsets.ISO_8859_1)));
+				assertEquals("OK", printer.get(10, TimeUnit.SECONDS));
+			}
+		}
+	}
+
 	@Test
 	void job5PictureFromBase64PiecesIsARasterImage() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -137,9 +181,30 @@ class PrintJobsTest {
 	}
 
 	@Test
+	void job6EInvoiceWithANumberSignOutsideTheTags() throws Exception {
+		send("EIreceipt;;&init#&<AB>#Table #5&cut#", "Print Finish", eiSerial, lanEI);
+		expect(eiSerial, "\u001b@AB\u001dVB\u0000");
+		expect(lanEI, "\u001b@AB\u001dVB\u0000");
+	}
+
+	@Test
 	void job7TwoPartReceiptPrinter() throws Exception {
 		send("receipt;;#ini#multiple#text-align:centerR#cut", "Print Finish", receipt);
 		expect(receipt, "\u001b@\u001bc0\u0003\u001ba\u0001R\f\u001bm");
+	}
+
+	@Test
+	void job7ReceiptTimeIsIn24HourForm() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// 換到現在是下午 3 點的時區
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+		try {
+			String hour = new SimpleDateFormat("yyyy-MM-dd HH:").format(new Date());
+			send("receipt;;#time", "Print Finish", receipt);
+			expect(receipt, hour);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
