@@ -246,9 +246,9 @@ public class CommPort implements SerialPortEventListener {
 
 
 	@Override
-	public void serialEvent(SerialPortEvent event) {
+	public synchronized void serialEvent(SerialPortEvent event) {
 		try {
-			while (event.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
+			while (event.getEventType() == SerialPortEvent.DATA_AVAILABLE && this.inputStream.available() > 0) {
 				byte singleData = (byte) this.inputStream.read();
 				if (singleData == ackOfMessage) { //ack
 					alAckResponse.add(singleData);

@@ -26,6 +26,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 public class CommandESC {
 	/**
@@ -71,7 +72,7 @@ public class CommandESC {
 			String key = matcher.group().substring(0, matcher.group().length());
 			// character size
 			String size = matcher.group(1);
-			String val = EIMC.CHARSIZE + String.format("%c", Integer.parseInt(size.trim()));
+			String val = new String(EIMC.CHARSIZE) + String.format("%c", Integer.parseInt(size.trim()));
 			try {
 				str = str.replaceFirst(key, val);
 			} catch (Exception err) {
@@ -116,13 +117,13 @@ public class CommandESC {
 			int posXNL = posXPerDot % 256;
 
 			String val = "";
-			if (posXNL == 36) {
+			if (posXNL == 36 || posXNL == 92) {
 				val += String.format("\\%c", posXNL);
 			} else {
 				val += String.format("%c", posXNL);
 			}
 			
-			if (posXNH == 36) {
+			if (posXNH == 36 || posXNH == 92) {
 				val += String.format("\\%c", posXNH);
 			} else {
 				val += String.format("%c", posXNH);
@@ -160,13 +161,13 @@ public class CommandESC {
 
 			String val = "";
 
-			if (posYNL == 36) {
+			if (posYNL == 36 || posYNL == 92) {
 				val += String.format("\\%c", posYNL);
 			} else {
 				val += String.format("%c", posYNL);
 			}
 			
-			if (posYNH == 36) {
+			if (posYNH == 36 || posYNH == 92) {
 				val += String.format("\\%c", posYNH);
 			} else {
 				val += String.format("%c", posYNH);
@@ -196,7 +197,7 @@ public class CommandESC {
 			// Bar code data
 			barCodeStr = matcher.group(1);
 			// Barcode print
-			String val = EIMC.BARCODE + barCodeStr + EIMC.BARCODEEND;
+			String val = new String(EIMC.BARCODE) + barCodeStr + new String(EIMC.BARCODEEND);
 
 			try {
 				str = str.replaceFirst(key, val);
@@ -1163,13 +1164,16 @@ public class CommandESC {
 	 * 
 	 * @param out
 	 * @param base64Image
+	 * @return 是否已寫出圖片與切紙
 	 */
-	public static void printBase64Img(OutputStream out, String base64Image, int imgCutPreWrap) {
+	public static boolean printBase64Img(OutputStream out, String base64Image, int imgCutPreWrap) {
 		try {
 			writeImgToOutputStream(out, base64Image, imgCutPreWrap, false);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**
@@ -1185,6 +1189,9 @@ public class CommandESC {
 	    EscPosImage escposImage = null;
 	    Bitonal algorithm = new BitonalThreshold(180);
 	    BufferedImage bufferedImage = base64ToBitmap(base64Image);
+	    if (bufferedImage == null) {
+	        throw new IOException("無法辨識的圖片格式");
+	    }
 	    RasterBitImageWrapper imageWrapper = new RasterBitImageWrapper();
 	    EscPos escpos = new EscPos(out);
 
@@ -1234,9 +1241,11 @@ public class CommandESC {
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(quality / 100.0f);
-		writer.setOutput(ImageIO.createImageOutputStream(outputStream));
+		ImageOutputStream imageOutputStream = ImageIO.createImageOutputStream(outputStream);
+		writer.setOutput(imageOutputStream);
 		writer.write(null, new IIOImage(image, null, null), param);
 		writer.dispose();
+		imageOutputStream.close();
 
 		byte[] compressedImageData = outputStream.toByteArray();
 		return ImageIO.read(new ByteArrayInputStream(compressedImageData));

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class Queues extends Thread {
 	private Vector<String[]> queues = new Vector<String[]>();
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private CommPort print;
 	private LanPort lanprint = null;
 	private WindowsDriver wd = null;
@@ -145,8 +145,8 @@ public class Queues extends Thread {
 			String val = String.format("%c%c", 0x1B, 'D');
 			for(String s:table){
 				int i = Integer.parseInt(s.trim());
-				if (i==36){
-					i = 35; /* $ sign issuee */
+				if (i==36 || i==92){
+					val += '\\'; /* $ 與 \ 在取代字串中要跳脫 */
 				}
 				val += new Character((char)i);
 			}

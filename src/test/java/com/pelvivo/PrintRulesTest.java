@@ -68,7 +68,7 @@ class PrintRulesTest {
 
 	@Test
 	void tableEncodeSetsTabPositions() {
-		assertEquals("\u001bD\b\u0014#\u0000#htA\u001bD\u001e\u0000#htB",
+		assertEquals("\u001bD\b\u0014$\u0000#htA\u001bD\u001e\u0000#htB",
 			new Queues((CommPort) null).tableEncode("#tr:3,x:8,20,36#htA#tr:1,x:30#htB"));
 	}
 }
