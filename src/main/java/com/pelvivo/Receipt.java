@@ -47,8 +47,8 @@ public class Receipt {
 			String val = String.format("%c%c", 0x1B, 'D');
 			for(String s:table){
 				int i = Integer.parseInt(s.trim());
-				if (i==36){
-					i = 35; /* $ sign issuee */
+				if (i==36 || i==92){
+					val += '\\'; /* $ 與 \ 在取代字串中要跳脫 */
 				}
 				val += new Character((char)i);
 			}
@@ -190,8 +190,8 @@ public class Receipt {
 			String val = String.format("%c%c", 0x1B, 'D');
 			for(String s:table){
 				int i = Integer.parseInt(s.trim());
-				if (i==36){
-					i = 35; /* $ sign issuee */
+				if (i==36 || i==92){
+					val += '\\'; /* $ 與 \ 在取代字串中要跳脫 */
 				}
 				val += new Character((char)i);
 			}
