@@ -159,6 +159,16 @@ public class Comm extends CommunicationBase implements CommCommunicationInterfac
 	}
 
 	/**
+	 * 獲取該類的日誌標籤。
+	 * 
+	 * @return 日誌標籤。
+	 */
+	@Override
+	public String getLogTag() {
+		return LOG_TAG;
+	}
+
+	/**
 	 * 關閉串口連接。
 	 */
 	public void close() {
@@ -216,11 +226,11 @@ public class Comm extends CommunicationBase implements CommCommunicationInterfac
 			isConnect = false;
 		} catch (IOException ex) {
 			errorHandler.detectErrorPop("無法建立串流!");
-			isConnect = false;
+			close();
 		} catch (UnsupportedCommOperationException ex) {
 			errorHandler.detectErrorPop("無法完成Port設定! \n " + "請檢察該com port是否被占用\n"
 					+ "若com port正常請先前往裝置管理員先停用該port, 再重新啟用該port ");
-			isConnect = false;
+			close();
 		} catch (NullPointerException npex) {
 			String msg = "";
 			if (portName == null) {

@@ -220,12 +220,10 @@ public class ErrorHandler {
 	protected String write(String msg) {
 		String date = DateTime("yyyy-MM-dd");
 		String error = "";
-		try {
-			File in_file = new File(err_path + date + ".txt");
-			FileOutputStream fileWriter = new FileOutputStream(in_file, true);
+		File in_file = new File(err_path + date + ".txt");
+		try (FileOutputStream fileWriter = new FileOutputStream(in_file, true)) {
 			fileWriter.write(msg.getBytes(encode));
 			fileWriter.flush();
-			fileWriter.close();
 		} catch (IOException ex) {
 			error = ex.getMessage();
 		}

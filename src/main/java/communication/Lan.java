@@ -26,7 +26,9 @@ public class Lan extends CommunicationBase {
 	/**
 	 * 故意中止通信時間（毫秒），用於發送器。
 	 */
-	protected long senderSuspension = 200L;
+	{
+		senderSuspension = 200L;
+	}
 
 	/**
 	 * Lan 類的空構造函數。
@@ -87,12 +89,22 @@ public class Lan extends CommunicationBase {
 			isConnect = true;
 		} catch (UnknownHostException ue) {
 			System.err.println(LOG_TAG + " Closed" + ue.getMessage());
-			isConnect = false;
+			close();
 		} catch (IOException io) {
 			System.err.println(LOG_TAG + " Closed" + io.getMessage());
-			isConnect = false;
+			close();
 		}
 		return isConnect;
+	}
+
+	/**
+	 * 獲取該類的日誌標籤。
+	 * 
+	 * @return 日誌標籤。
+	 */
+	@Override
+	public String getLogTag() {
+		return LOG_TAG;
 	}
 
 	/**
@@ -106,7 +118,8 @@ public class Lan extends CommunicationBase {
 				out.close();
 			if (buffer != null)
 				buffer.close();
-			socket.close();
+			if (socket != null)
+				socket.close();
 			System.err.println(LOG_TAG + " Closed");
 		} catch (IOException io) {
 			System.err.println(LOG_TAG + " Closed" + io.getMessage());

@@ -46,7 +46,7 @@ public class ScaleCompareByteParser extends ScaleDataParserBase {
 
         while (!bStop) //結束這個讀取
         {
-            byte bSingleData = (byte) in.read();//取一個Byte
+            byte bSingleData = in.readByte();//取一個Byte，串流結束時丟出EOFException
 
             alTemp.add(bSingleData); //加入ArrayList
 

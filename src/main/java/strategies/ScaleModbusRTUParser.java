@@ -14,8 +14,8 @@ public class ScaleModbusRTUParser extends ScaleDataParserBase {
     @Override
     public void parseData(DataInputStream in) throws Exception {
         byte[] buffer = new byte[7];
-        int numBytes = in.read(buffer);
-        String recvData = new String(buffer, 0, numBytes);
+        in.readFully(buffer);
+        String recvData = new String(buffer);
         receiver.buffer = recvData;
     }
 }

@@ -1,10 +1,14 @@
 package strategies;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -25,6 +29,31 @@ class ScaleParserTest {
 		data = compare("ST,GS,+ 0. 0.00tl.T\r\n" + "ST,GS,+ 1. 8.00tl.T\r\n".repeat(5));
 		assertEquals(1.5, data.getDouble("amt"));
 		assertEquals("tl.T", data.getString("unit"));
+	}
+
+	@Test
+	void compareByteParserStopsAtTheEndOfTheStream() {
+		ScaleCompareByteParser parser = new ScaleCompareByteParser();
+		ScaleReceiver receiver = new ScaleReceiver(parser, "磅秤");
+		byte[] lines = "ST,GS,+  1.250kg\r\n".repeat(2).getBytes(StandardCharsets.UTF_8);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(EOFException.class,
+			() -> parser.parseData(new DataInputStream(new ByteArrayInputStream(lines)))));
+		assertEquals(0, data(receiver).getDouble("amt"));
+	}
+
+	@Test
+	void modbusRTUParserWaitsForTheWholePacket() throws Exception {
+		ScaleModbusRTUParser parser = new ScaleModbusRTUParser();
+		ScaleReceiver receiver = new ScaleReceiver(parser, "磅秤");
+		byte[] packet = {0x01, 0x03, 0x04, 0x00, 0x00, 0x04, 0x52};
+		// 序列埠的資料分段到達：每次最多讀到 3 byte
+		parser.parseData(new DataInputStream(new ByteArrayInputStream(packet) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		}));
+		assertEquals(new String(packet), data(receiver).getString("buffer"));
 	}
 
 	@Test

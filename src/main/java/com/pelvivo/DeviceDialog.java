@@ -207,7 +207,12 @@ public class DeviceDialog extends JFrame {
                 if (result == JOptionPane.OK_OPTION) {
                     String code = deviceCode.getText().trim();
                     String name = deviceName.getText().trim();
-                    DeviceConfig config = DeviceConfigFactory.create(code, deviceName.getText(), deviceType.getSelectedItem());
+                    // 代號已是其他裝置的，不覆蓋該裝置
+                    if (DeviceFactory.configs.containsKey(code) && (isAdd || !iConfig.code.equals(code))) {
+                        JOptionPane.showMessageDialog(null, "裝置代號重覆設定");
+                        return;
+                    }
+                    DeviceConfig config = DeviceConfigFactory.create(code, name, deviceType.getSelectedItem());
                     config = DeviceConfigFactory.setMode(config, deviceConnectionType.getSelectedItem(), parser.getSelectedItem(), isDevelopmentMode.getSelectedItem());
                     config = DeviceConfigFactory.setCommParameter(config, portName.getSelectedItem(), baudRate.getSelectedItem(), 
                         dataBit.getSelectedItem(), stopBit.getSelectedItem(), parity.getSelectedItem());

@@ -19,16 +19,16 @@ public class PosCommandHandler {
 		try {
 			receive = URLDecoder.decode(message, "UTF-8");
 			Logger.d(LOG_TAG, "訊息:" + receive);
-			conn.send(result);
 			if (receive != null && !receive.equals("")) {
 				result = mapped(conn, receive);
 			}
+			conn.send(result);
 		} catch (UnsupportedEncodingException e) {
-			Logger.d(LOG_TAG, e.getStackTrace().toString());
+			Logger.error(LOG_TAG, e);
 			result = "Message Decode Fail";
 			conn.send(result);
 		} catch (WebsocketNotConnectedException e) {
-			Logger.d(LOG_TAG, e.getStackTrace().toString());
+			Logger.error(LOG_TAG, e);
 			result = "Websocket Not Connected";
 			conn.send(result);
 		} catch (Exception e) {

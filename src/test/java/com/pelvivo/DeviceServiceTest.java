@@ -10,6 +10,9 @@ import com.pelvivo.PosTestSupport.SerialPair;
 import com.pelvivo.device.DeviceConfigFactory;
 import com.pelvivo.device.DeviceFactory;
 
+import communication.DataSender;
+import communication.Lan;
+
 import device.CommParameter;
 import device.DeviceConfig;
 import device.DeviceConnectionType;
@@ -21,6 +24,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,9 +61,23 @@ class DeviceServiceTest {
 	}
 
 	@Test
+	void aLanChannelBuiltWithASenderPauseKeepsIt() throws Exception {
+		DataSender sender = new DataSender();
+		sender.setCommunication(new Lan("127.0.0.1", printer.port(), 600));
+		long start = System.currentTimeMillis();
+		assertTrue(sender.send("x".getBytes()));
+		assertTrue(System.currentTimeMillis() - start >= 600);
+	}
+
+	@Test
+	void aCodeWithoutADeviceIsAnsweredMappedFail() throws Exception {
+		assertEquals("Mapped Fail", page().ask("lanB1;;#br"));
+	}
+
+	@Test
 	void aScalePushesItsWeightToTheLastPageThatNamedIt() throws Exception {
 		PosClient first = page();
-		assertEquals("Print Finish", first.ask("scale1;;100"));
+		assertEquals("Scale Finish", first.ask("scale1;;100"));
 		first.next();	// 第一次推送時序列埠已開
 		scale.out.write("ST,GS, +12.34 kg\r\n".getBytes());
 		scale.out.flush();
@@ -79,7 +97,7 @@ class DeviceServiceTest {
 
 	@Test
 	void cashOpensTheDrawerOfTheCashDevice() throws Exception {
-		assertEquals("Print Finish", page().ask("cash"));
+		assertEquals("Cash Finish", page().ask("cash"));
 		byte[] pulse = {0x1B, 0x70, 0x00, 0x25, 0x25};
 		assertTrue(PosTestSupport.indexOf(drawer.waitFor(pulse), pulse) >= 0);
 		assertTrue(PosTestSupport.indexOf(printer.bytes(), pulse) < 0);
@@ -114,6 +132,28 @@ class DeviceServiceTest {
 		edit.join(10000);
 		assertFalse(reload().containsKey("s3"));
 		// 再啟動：裝置服務重新開啟
+		PosTestSupport.window().start();
+		assertEquals("Print Finish", page().ask("lanA1;;#br"));
+	}
+
+	@Test
+	void aCodeAnotherDeviceHasIsNotTaken() throws Exception {
+		PrintClient.stop();
+		String warning = UIManager.getString("OptionPane.messageDialogTitle");
+		// 新增裝置用了出單機的代號
+		JOptionPane pane = PosTestSupport.open("新增裝置", button(PosTestSupport.window(), "新增裝置")::doClick);
+		Thread add = PosTestSupport.clicker;
+		fill(pane, "小磅秤", "lanA1");
+		PosTestSupport.ok(PosTestSupport.open(warning, () -> pane.setValue(JOptionPane.OK_OPTION)));
+		add.join(10000);
+		// 磅秤改用出單機的代號
+		JOptionPane edit = PosTestSupport.open("儲存裝置", () -> editButton("scale1").doClick());
+		Thread rename = PosTestSupport.clicker;
+		fill(edit, "磅秤", "lanA1");
+		PosTestSupport.ok(PosTestSupport.open(warning, () -> edit.setValue(JOptionPane.OK_OPTION)));
+		rename.join(10000);
+		assertEquals("出單機", reload().get("lanA1").name);
+		assertEquals("磅秤", reload().get("scale1").name);
 		PosTestSupport.window().start();
 		assertEquals("Print Finish", page().ask("lanA1;;#br"));
 	}

@@ -22,9 +22,7 @@ public class ScaleTestReceiver extends ScaleReceiver {
         json.put("buffer", this.buffer);
         if (Math.random() > 0.9) {
             temp = 90.99;
-        }
-
-        if (Math.random() > 0.8) {
+        } else if (Math.random() > 0.8) {
             temp = 80.88;
         } else if (Math.random() > 0.5) {
             temp = 50.55;

@@ -46,7 +46,7 @@ public class DeviceConfigTest {
             stickerParameter.put("mode", config.sticker.mode);
             stickerParameter.put("gap", config.sticker.gap);
             stickerParameter.put("top", config.sticker.top);
-            obj.put("sticker", config.sticker);
+            obj.put("sticker", stickerParameter);
         }
         System.out.println(obj.toString());
     }
