@@ -158,9 +158,10 @@ public class EasyCardBlacklist extends Thread {
 					String remoteBlcFile = file.getName();
 					if (handleBlcFile(blcFilePath, remoteBlcFile)) {
 						System.out.println(remoteBlcFile);
-						ftpUtil.download(remoteBlcFile, localPath + File.separator + remoteBlcFile);
-						saveDownloadDateTime();
-						handleICERINI(remoteBlcFile);
+						if (ftpUtil.download(remoteBlcFile, localPath + File.separator + remoteBlcFile)) {
+							saveDownloadDateTime();
+							handleICERINI(remoteBlcFile);
+						}
 					}
 				}
 			}

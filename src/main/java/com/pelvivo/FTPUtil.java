@@ -1,5 +1,6 @@
 package com.pelvivo;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -62,16 +63,15 @@ public class FTPUtil {
 		if (config.isAutodetectUTF8)
 			ftp.setAutodetectUTF8(true);
 
-		if (config.isManualAutodetectUTF8)
-			manualAutodetectUTF8();
-
 		ftp.setConnectTimeout(config.connectTimeout);
 		ftp.setDefaultTimeout(config.defaultTimeout);
 		ftp.setDataTimeout(config.dataTimeout);
-		ftp.connect(config.host);
+		ftp.connect(config.host, config.port);
 
 		if (FTPReply.isPositiveCompletion(getReplyCode())) {
 			ftp.login(config.username, config.password);
+			if (config.isManualAutodetectUTF8)
+				manualAutodetectUTF8();
 			if (ftp.getAuthValue().equals("TLS")) {
 				ftp.execPBSZ(0);
 				ftp.execPROT("P");
@@ -102,7 +102,7 @@ public class FTPUtil {
 		Duration dataTimeout = Duration.ofMinutes(2);
 		ftp.setDataTimeout(dataTimeout);
 
-		ftp.connect(server);
+		ftp.connect(server, port);
 
 		if (FTPReply.isPositiveCompletion(getReplyCode())) {
 			boolean isLogin = ftp.login(username, password);
@@ -159,11 +159,13 @@ public class FTPUtil {
 		ftp.changeWorkingDirectory(directory);
 	}
 
-	public void download(String remotePath, String localPath) {
+	// Returns true if the whole file was downloaded; otherwise the partial local file is deleted
+	public boolean download(String remotePath, String localPath) {
 		FileOutputStream fos = null;
+		boolean done = false;
 		try {
 			fos = new FileOutputStream(localPath);
-			ftp.retrieveFile(remotePath, fos);
+			done = ftp.retrieveFile(remotePath, fos);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -172,8 +174,12 @@ public class FTPUtil {
 					fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				done = false;
 			}
 		}
+		if (!done)
+			new File(localPath).delete();
+		return done;
 	}
 
 	public int getReplyCode() {

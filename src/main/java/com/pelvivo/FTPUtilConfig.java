@@ -6,7 +6,7 @@ import org.apache.commons.net.ProtocolCommandListener;
 
 public class FTPUtilConfig {
 	public boolean isImplicit = false;
-	public int port = 990;
+	public int port = 21;
 	public String LOCAL_CHARSET = "UTF-8";
 	public String host;
 	public String username = null;

@@ -34,7 +34,7 @@ public class Queues extends Thread {
     private easyPay oEzPay = null;   
     private iPassPay oIPassPay = null;
 
-	private JSONObject oJson = null;
+	private volatile JSONObject oJson = null;
     public JSONObject fGetReturnJson() {
     	return oJson;
     }
@@ -247,7 +247,9 @@ public class Queues extends Thread {
 								System.out.println("go to get ack back");
 								if(this.alAck.size() ==2){
 									this.alResponse = new ArrayList<Byte>();
-									while(this.alResponse.size()<=0){
+									// 刷卡機不回應時，等到 SocketServer 不再等待(120 秒)就繼續下一筆
+									long lStart = System.currentTimeMillis();
+									while(this.alResponse.size()<=0 && System.currentTimeMillis() - lStart < 120000){
 										this.alResponse = this.print.fGetResponseArrayList();
 										System.out.println(alResponse);
 										Thread.sleep(500);

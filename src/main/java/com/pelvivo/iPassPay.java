@@ -146,6 +146,10 @@ public class iPassPay {
 	* @return none
 	*/
 	public void fChangeSettings(String sKey, String sValue) {
+		// ICERINI.xml 讀取失敗時無從變更
+		if (oIniDoc == null) {
+			return;
+		}
 		// 設定 => 如此就將 XML 中的值改變
 		oIniDoc.getElementsByTagName(sKey).item(0).setTextContent(sValue);
 		try {
@@ -185,6 +189,7 @@ public class iPassPay {
 		// ACTION!!!! 指定執行根目錄位置, ICERAPI.exe 亦在此目錄下
 		ps.directory(new File(this.sIPassPayRootPath));// 設置路徑
 		ps.redirectErrorStream(true);// 錯誤訊息併入標準輸出
+		ps.redirectOutput(ProcessBuilder.Redirect.INHERIT);// 輸出直接交給本程式的標準輸出，免得管道塞滿而卡住
 
 		try {
 			Process pr = ps.start();// 執行
@@ -196,8 +201,12 @@ public class iPassPay {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// 沒有結果，以失敗回覆
+			oReturnJSON = fAnalysisRsult(new HashMap<String, String>(), sMethodCode, sFunctionCode);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			oReturnJSON = fAnalysisRsult(new HashMap<String, String>(), sMethodCode, sFunctionCode);
 		}
 
 		// return processed result in JSON fromat.
@@ -1015,6 +1024,13 @@ public class iPassPay {
 		oReturnJson.put("retry", false);
 		oReturnJson.put("data", new JSONObject());
 		oReturnJson.put("msg", "");
+
+		// 結果檔不存在或無法讀取(沒有 T3901)，即為失敗
+		if (!hmResult.containsKey("T3901")) {
+			oReturnJson.put("success", false);
+			oReturnJson.put("msg", "讀取交易結果失敗，請重新再試");
+			return oReturnJson;
+		}
 
 		// 如果回傳無問題，則解析結果回傳
 		// 只要T3901失敗，就無需再看下去

@@ -74,6 +74,24 @@ class CardPaymentTest {
 	}
 
 	@Test
+	void terminalThatAcksButNeverAnswersDoesNotStallTheQueue() throws Exception {
+		new PosClient(PosTestSupport.PORT).send(URLEncoder.encode("creditcard;;sale;;SALE000300", "UTF-8"));
+		card.waitFor(frame("SALE000300"));
+		card.out.write(new byte[] {6, 6});
+		// POS 等 120 秒後放棄這筆，下一筆要送到刷卡機
+		Thread.sleep(125000);
+		PosClient pos = new PosClient(PosTestSupport.PORT);
+		pos.send(URLEncoder.encode("creditcard;;sale;;SALE000400", "UTF-8"));
+		byte[] request = frame("SALE000400");
+		assertTrue(PosTestSupport.indexOf(card.waitFor(request), request) >= 0);
+		byte[] answer = frame("0000APPROVED654321");
+		card.out.write(new byte[] {6, 6});
+		card.out.write(answer);
+		assertEquals(new String(answer, StandardCharsets.ISO_8859_1), pos.next());
+		card.clear();
+	}
+
+	@Test
 	void ecrModeReturnsTheEcrProgramsAnswer() throws Exception {
 		Files.write(Paths.get("cardEcr/approve.ok"), new byte[0]);
 		EcrAPI.active = true;

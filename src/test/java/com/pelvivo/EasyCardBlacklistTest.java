@@ -68,6 +68,8 @@ class EasyCardBlacklistTest {
 		users.save(user);
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.addListener("default", listener.createListener());
+		listener.setPort(2990);
+		factory.addListener("other", listener.createListener());
 		factory.setUserManager(users);
 		server = factory.createServer();
 		server.start();
@@ -110,5 +112,40 @@ class EasyCardBlacklistTest {
 		blc.downloadDateTime = LocalDateTime.now().format(FORMAT);
 		assertFalse(blc.notDownloadedToday());
 		assertFalse(blc.checkScheduleTime());
+	}
+
+	static FTPUtilConfig config() {
+		return new FTPUtilConfig(true).setCredentials("127.0.0.1", "ezcard", "blcpass", true).setRemoteDirectory("/blc");
+	}
+
+	@Test
+	void manualUtf8DetectionConnects() throws Exception {
+		FTPUtil ftp = new FTPUtil(config().setManualAutodetectUTF8(true));
+		ftp.connect();
+		assertEquals(3, ftp.listFiles().length);
+		ftp.disconnect();
+	}
+
+	@Test
+	void connectsToTheSetPort() throws Exception {
+		FTPUtil ftp = new FTPUtil(config().setPort(2990));
+		assertEquals(2990, ftp.connect().getRemotePort());
+		ftp.disconnect();
+	}
+
+	@Test
+	void connectsToThePortGivenToTheConstructor() throws Exception {
+		FTPUtil ftp = new FTPUtil("127.0.0.1", 2990, "ezcard", "blcpass", "/blc", true)._connect();
+		assertEquals(2990, ftp.ftp().getRemotePort());
+		ftp.disconnect();
+	}
+
+	@Test
+	void failedDownloadIsReportedAndLeavesNoFile() throws Exception {
+		FTPUtil ftp = new FTPUtil(config());
+		ftp.connect();
+		assertFalse(ftp.download("BLC_NONE.BIG", "BLC_NONE.BIG"));
+		assertFalse(new File("BLC_NONE.BIG").exists());
+		ftp.disconnect();
 	}
 }

@@ -48,4 +48,19 @@ class EasyCardRulesTest {
 		assertTrue(msg("settlement", "T3901", "-23").startsWith("API Log 檔案開啟失敗"));
 		assertEquals("交易系統錯誤，交易失敗", msg("settlement", "T3901", "-36"));
 	}
+
+	@Test
+	void emptyResultIsAFailure() {
+		assertEquals("讀取交易結果失敗，請重新再試", msg("sales"));
+		assertEquals("讀取交易結果失敗，請重新再試", msg("settlement"));
+	}
+
+	@Test
+	void missingFilesGiveAFailureNotSuccessOrCrash() {
+		easyPay pay = new easyPay();
+		pay.fSetRootPath("noEzCard");
+		pay.fInitEasyPay();
+		pay.fChangeCommPort("3");
+		assertEquals(false, pay.fAnalysisRsult(pay.fReadResult(), "0800", "881999").getBoolean("success"));
+	}
 }
