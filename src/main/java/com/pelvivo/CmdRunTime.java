@@ -15,6 +15,10 @@ public class CmdRunTime extends Thread {
 		sec=Integer.parseInt(second.trim())*1000;
 		cmd[2]="php "+phpPath;
 		System.out.println(cmd[2]);
+	}
+
+	@Override
+	public void run() {
 		while(true){
 			try {
 				Runtime rt = Runtime.getRuntime();
@@ -23,7 +27,11 @@ public class CmdRunTime extends Thread {
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
-			sleep(sec);
+			try {
+				sleep(sec);
+			} catch (InterruptedException e) {
+				return;
+			}
 			}
 		 
 	}

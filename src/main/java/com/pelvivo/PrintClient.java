@@ -300,8 +300,8 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			PrintClient pt = new PrintClient();
 
 			if (iniMap.get("phpDaemon").equals("1")) {
-				@SuppressWarnings("unused")
 				CmdRunTime runtime = new CmdRunTime(iniMap.get("phpPath"), iniMap.get("phpSec"));
+				runtime.start();
 			}
 		}
 		catch (Exception ex) {
