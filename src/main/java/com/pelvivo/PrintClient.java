@@ -1549,6 +1549,27 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			queuesLanEIReceipt = null;
 		}
 
+		if (queuesP1 != null) {
+			queuesP1.close();
+			queuesP1 = null;
+		}
+		if (queuesP2 != null) {
+			queuesP2.close();
+			queuesP2 = null;
+		}
+		if (queuesP3 != null) {
+			queuesP3.close();
+			queuesP3 = null;
+		}
+		if (queuesP4 != null) {
+			queuesP4.close();
+			queuesP4 = null;
+		}
+		if (queuesQ != null) {
+			queuesQ.close();
+			queuesQ = null;
+		}
+
 		if (queuesR != null) {
 			queuesR.close();
 			queuesR = null;

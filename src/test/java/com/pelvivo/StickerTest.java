@@ -1,6 +1,7 @@
 package com.pelvivo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvivo.PosTestSupport.LanPrinter;
@@ -79,6 +80,21 @@ class StickerTest {
 			Thread.sleep(100);
 		}
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("[WindowsDriver processMsg]"));
+	}
+
+	@Test
+	void stopEndsTheStickerAndBarcoderQueues() throws Exception {
+		PrintClient.stop();
+		for (int i = 0; i < 50 && queuesRunning(); i++) {
+			Thread.sleep(100);
+		}
+		boolean running = queuesRunning();
+		PosTestSupport.window().start();
+		assertFalse(running);
+	}
+
+	static boolean queuesRunning() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof Queues);
 	}
 
 	static String waitForPage(ByteArrayOutputStream out) throws InterruptedException {
