@@ -1215,6 +1215,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 				}
 				if (!commProwillB.setSerialPort(commB, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				queuesB = new Queues(commProwillB, fGetPrinterType());
@@ -1232,6 +1233,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 
 				if (!commProwillC.setSerialPort(commC, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				queuesC = new Queues(commProwillC, fGetPrinterType());
@@ -1248,6 +1250,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 				}
 				if (!commProwillD.setSerialPort(commD, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				queuesD = new Queues(commProwillD, fGetPrinterType());
@@ -1258,6 +1261,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 				int rate = 9600;
 				if (!commReceipt.setSerialPort(commR, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				receipt = new Receipt(commReceipt);
@@ -1267,6 +1271,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 				int rate = 19200;
 				if (!commEIReceipt.setSerialPort(commEIR, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				EIreceipt = new Receipt(commEIReceipt, fGetPrinterType());
@@ -1275,6 +1280,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Sticker1 != 0) {
 				if ( ! WDSticker1.fCheckExists(commSticker1)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "前台貼紙機1未連線");
+					stop();
 					return;
 				}
 				WDSticker1.WindowsDriverInit(commSticker1, 0);
@@ -1284,6 +1290,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Sticker2 != 0) {
 				if ( ! WDSticker2.fCheckExists(commSticker2)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "前台貼紙機2未連線");
+					stop();
 					return;
 				}
 				WDSticker2.WindowsDriverInit(commSticker2, 0);
@@ -1293,6 +1300,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Sticker3 != 0) {
 				if ( ! WDSticker3.fCheckExists(commSticker3)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "前台貼紙機3未連線");
+					stop();
 					return;
 				}
 				WDSticker3.WindowsDriverInit(commSticker3, 0);
@@ -1302,6 +1310,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Sticker4 != 0) {
 				if ( ! WDSticker4.fCheckExists(commSticker4)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "前台貼紙機4未連線");
+					stop();
 					return;
 				}
 				WDSticker4.WindowsDriverInit(commSticker4, 0);
@@ -1312,6 +1321,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Barcoder != 0) {
 				if ( ! WDBarcoder.fCheckExists(commBarcoder)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "後台條碼機未連線");
+					stop();
 					return;
 				}
 				WDBarcoder.WindowsDriverInit(commBarcoder, 1);
@@ -1347,6 +1357,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 
 					if ( ! commCreditCard.setSerialPort(commCC, iRate, iTransBit, iStopBit, iParity)) {
 						javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+						stop();
 						return;
 					}
 					queuesR = new Queues(commCreditCard);

@@ -85,16 +85,9 @@ class StickerTest {
 	@Test
 	void stopEndsTheStickerAndBarcoderQueues() throws Exception {
 		PrintClient.stop();
-		for (int i = 0; i < 50 && queuesRunning(); i++) {
-			Thread.sleep(100);
-		}
-		boolean running = queuesRunning();
+		boolean running = StartTest.queuesRunning();
 		PosTestSupport.window().start();
 		assertFalse(running);
-	}
-
-	static boolean queuesRunning() {
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof Queues);
 	}
 
 	static String waitForPage(ByteArrayOutputStream out) throws InterruptedException {
