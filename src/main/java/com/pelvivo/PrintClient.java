@@ -403,6 +403,9 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			try {
 				final String interfaceName = "eth1";
 				NetworkInterface networkInterface = NetworkInterface.getByName(interfaceName);
+				if (networkInterface == null) {
+					break ipLookup;
+				}
 				inetAddress = networkInterface.getInetAddresses();
 				while (inetAddress.hasMoreElements()) {
 					InetAddress currentAddress = inetAddress.nextElement();
