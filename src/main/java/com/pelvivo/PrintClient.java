@@ -630,7 +630,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpA.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpA, d);
-		PrintPortA = iniMap.get("PrintPortA");
+		PrintPortA = iniMap.getOrDefault("PrintPortA", PrintPortA);
 
 		d.gridx = 0;
 		d.gridy = 1;
@@ -639,7 +639,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpB.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpB, d);
-		PrintPortB = iniMap.get("PrintPortB");
+		PrintPortB = iniMap.getOrDefault("PrintPortB", PrintPortB);
 
 		d.gridx = 0;
 		d.gridy = 2;
@@ -648,7 +648,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpC.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpC, d);
-		PrintPortC = iniMap.get("PrintPortC");
+		PrintPortC = iniMap.getOrDefault("PrintPortC", PrintPortC);
 
 		d.gridx = 0;
 		d.gridy = 3;
@@ -657,7 +657,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpD.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpD, d);
-		PrintPortD = iniMap.get("PrintPortD");
+		PrintPortD = iniMap.getOrDefault("PrintPortD", PrintPortD);
 
 		d.gridx = 0;
 		d.gridy = 4;
@@ -666,7 +666,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpE.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpE, d);
-		PrintPortE = iniMap.get("PrintPortE");
+		PrintPortE = iniMap.getOrDefault("PrintPortE", PrintPortE);
 
 		d.gridx = 0;
 		d.gridy = 5;
@@ -675,7 +675,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpF.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpF, d);
-		PrintPortF = iniMap.get("PrintPortF");
+		PrintPortF = iniMap.getOrDefault("PrintPortF", PrintPortF);
 
 		d.gridx = 0;
 		d.gridy = 6;
@@ -684,7 +684,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpG.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpG, d);
-		PrintPortG = iniMap.get("PrintPortG");
+		PrintPortG = iniMap.getOrDefault("PrintPortG", PrintPortG);
 
 		d.gridx = 0;
 		d.gridy = 7;
@@ -693,7 +693,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpH.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpH, d);
-		PrintPortH = iniMap.get("PrintPortH");
+		PrintPortH = iniMap.getOrDefault("PrintPortH", PrintPortH);
 
 		d.gridx = 0;
 		d.gridy = 8;
@@ -702,7 +702,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpI.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpI, d);
-		PrintPortI = iniMap.get("PrintPortI");
+		PrintPortI = iniMap.getOrDefault("PrintPortI", PrintPortI);
 
 		d.gridx = 0;
 		d.gridy = 9;
@@ -711,7 +711,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpJ.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpJ, d);
-		PrintPortJ = iniMap.get("PrintPortJ");
+		PrintPortJ = iniMap.getOrDefault("PrintPortJ", PrintPortJ);
 
 		d.gridx = 0;
 		d.gridy = 10;
@@ -720,7 +720,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpEIReceipt.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpEIReceipt, d);
-		PrintPortEIReceipt = iniMap.get("PrintPortEIReceipt");
+		PrintPortEIReceipt = iniMap.getOrDefault("PrintPortEIReceipt", PrintPortEIReceipt);
 
 		d.gridx = 0;
 		d.gridy = 11;
@@ -1367,7 +1367,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 					queuesR.start();
 				}
 				catch (Exception ex) {
-					;
+					javax.swing.JOptionPane.showMessageDialog(null, "信用卡機參數設定錯誤");
 				}
 			}
 
