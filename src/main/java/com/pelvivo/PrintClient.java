@@ -853,6 +853,18 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 					LanProwillA.sendMsg(message);
 				}
 				break;
+			case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15:
+				// LanPort出單機 B-J、LanPort電子發票機
+				TextField[] lanIps = {PrintIpB, PrintIpC, PrintIpD, PrintIpE, PrintIpF, PrintIpG, PrintIpH, PrintIpI, PrintIpJ, PrintIpEIReceipt};
+				LanPort[] lanPorts = {LanProwillB, LanProwillC, LanProwillD, LanProwillE, LanProwillF, LanProwillG, LanProwillH, LanProwillI, LanProwillJ, LanEIReceipt};
+				int lan = portCash.getSelectedIndex() - 6;
+				if (lanIps[lan].getText().equals("")) {
+					javax.swing.JOptionPane.showMessageDialog(this, "您尚未設定" + portCash.getSelectedItem() + "的IP位置");
+				}
+				else {
+					lanPorts[lan].sendMsg(new CommandESC().encode("&cash#"));
+				}
+				break;
 			case 16:
 				if (portReceipt.getSelectedIndex() == 0) {
 					javax.swing.JOptionPane.showMessageDialog(this, "您尚未設定二聯式發票機位置");

@@ -152,6 +152,18 @@ class PrintJobsTest {
 	}
 
 	@Test
+	void job8CashDrawerOnTheLanEInvoicePrinterFromTheTray() throws Exception {
+		PrintClient.portCash.select("LanPort電子發票機");
+		try {
+			lanEI.clear();
+			tray("開錢櫃");
+			expect(lanEI, "\u001bp\u0000%%");
+		} finally {
+			PrintClient.portCash.select("LanPort出單機 A");
+		}
+	}
+
+	@Test
 	void job17DebugClientSendsLikeAPos() throws Exception {
 		serialA.clear();
 		tray("測試");
