@@ -71,7 +71,7 @@ public class HttpRequest {
 	    	httppost.addHeader("auth" , sToken);  	
 	    	httppost.addHeader("Cookie" , "auth="+sToken); 
 	    	httppost.addHeader("content-type", "application/x-www-form-urlencoded");	        
-	        httppost.setEntity(new UrlEncodedFormEntity(params, ""));
+	        httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 	        CloseableHttpResponse response = httpClient.execute(httppost);
 	        int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200 || statusCode == 302 || statusCode == 304) {
@@ -87,7 +87,6 @@ public class HttpRequest {
 				System.out.println("Demo.example -------->fail");
 				System.out.println(str);
 			} 
-			bReturn = true;
 	                 
 	    }catch (UnsupportedEncodingException e) {
 	        e.printStackTrace();

@@ -142,7 +142,10 @@ public class MachineSocketClient implements Runnable {
 			this.isConnect = false;
 			commands.clear();
 			if (thread != null) {
-				thread.stop();
+				// 寫入失敗時是工作執行緒自己呼叫，停止自己會中斷後面的關閉
+				if (thread != Thread.currentThread()) {
+					thread.stop();
+				}
 				thread = null;
 			}
 			if (brOut != null) {
