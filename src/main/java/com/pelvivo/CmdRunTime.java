@@ -21,8 +21,8 @@ public class CmdRunTime extends Thread {
 	public void run() {
 		while(true){
 			try {
-				Runtime rt = Runtime.getRuntime();
-				rt.exec(cmd);
+				// 不讀腳本的輸出，丟棄以免管道塞滿
+				new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
 
 			}catch (Exception e) {
 				e.printStackTrace();

@@ -42,8 +42,7 @@ public class HttpRequest {
 				// 如果失败读取返回HTML的错误信息
 				InputStream isBody = response.getEntity().getContent(); 
 				byte[] bytes = new byte[0];
-				bytes = new byte[isBody.available()];
-				isBody.read(bytes);
+				bytes = isBody.readAllBytes();
 				String str = new String(bytes);				
 				System.out.println("Demo.example -------->fail");
 				System.out.println(str);
@@ -81,8 +80,7 @@ public class HttpRequest {
 				// 如果失败读取返回HTML的错误信息
 				InputStream isBody = response.getEntity().getContent(); 
 				byte[] bytes = new byte[0];
-				bytes = new byte[isBody.available()];
-				isBody.read(bytes);
+				bytes = isBody.readAllBytes();
 				String str = new String(bytes);				
 				System.out.println("Demo.example -------->fail");
 				System.out.println(str);

@@ -82,10 +82,11 @@ public class LocalServer extends Thread {
 			debug(e1.getMessage());
 		}
 		while (flag) {
+			Socket sock = null;
 			try {
 				if (s != null) {
 					System.out.println("Socket Open");
-					Socket sock = s.accept();
+					sock = s.accept();
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(sock.getInputStream()));
 					BufferedWriter bw = new BufferedWriter(
@@ -162,7 +163,7 @@ public class LocalServer extends Thread {
 								PrintClient.say("");
 								reset();
 							}
-						} else if ((resive.length() > 7) && (resive.substring(0, 5).equals("print") || resive.substring(0, 8).equals("lanprint") || resive.substring(0, 7).equals("receipt") || resive.substring(0, 9).equals("EIreceipt") || resive.substring(0, 10).equals("labelprint"))) {
+						} else if ((resive.length() > 7) && (resive.startsWith("print") || resive.startsWith("lanprint") || resive.startsWith("receipt") || resive.startsWith("EIreceipt") || resive.startsWith("labelprint"))) {
 							resive = (++this.count) + ";;" + resive;
 							String[] parts = resive.split(";;");
 							PrintClient.say(""+count);
@@ -237,6 +238,12 @@ public class LocalServer extends Thread {
 			} catch (Exception e) {
 				PrintClient.stop();
 				debug(e.toString());
+				try {
+					if (sock != null) {
+						sock.close();
+					}
+				} catch (IOException e1) {
+				}
 			}
 		}
 		try {			

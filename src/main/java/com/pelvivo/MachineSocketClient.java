@@ -15,7 +15,7 @@ public class MachineSocketClient implements Runnable {
 	private boolean flag = true;
 	private boolean isConnect = false;
 	private Socket socket = null;
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	private String ipaddr = "";
 	private BufferedOutputStream brOut = null;
 	private int port = 0;
@@ -81,9 +81,11 @@ public class MachineSocketClient implements Runnable {
 			start();
 		} catch (UnknownHostException e) {
 			System.err.println(e.getMessage());
+			close();
 			isConnect = false;
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
+			close();
 			isConnect = false;
 		}
 		return isConnect;
@@ -149,7 +151,11 @@ public class MachineSocketClient implements Runnable {
 				thread = null;
 			}
 			if (brOut != null) {
-				brOut.close();
+				try {
+					brOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			if (client != null) {
 				client.close();

@@ -299,7 +299,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			@SuppressWarnings("unused")
 			PrintClient pt = new PrintClient();
 
-			if (iniMap.get("phpDaemon").equals("1")) {
+			if ("1".equals(iniMap.get("phpDaemon"))) {
 				CmdRunTime runtime = new CmdRunTime(iniMap.get("phpPath"), iniMap.get("phpSec"));
 				runtime.start();
 			}
@@ -322,7 +322,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		super("POS裝置設定");
 		init();
 		try {
-			if (iniMap.get("autoStart").equals("true")) {
+			if ("true".equals(iniMap.get("autoStart"))) {
 				setVisible(true);
 				start();	//	自動啟動
 			}
@@ -1129,6 +1129,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		}
 		catch (Exception npe) {
 			npe.printStackTrace();
+			javax.swing.JOptionPane.showMessageDialog(null, "列印設定須為數字，未儲存");
 		}
 	}
 
@@ -1717,13 +1718,13 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		SysTrayMenuItem itemCash = new SysTrayMenuItem("開錢櫃", "cash");
 		itemCash.addSysTrayMenuListener(this);
 		menu.addItem(itemCash);
-		if (iniMap.get("haveExit").equals("true")) {
+		if ("true".equals(iniMap.get("haveExit"))) {
 			SysTrayMenuItem itemExit = new SysTrayMenuItem("離開", "exit");
 			itemExit.addSysTrayMenuListener(this);
 			menu.addItem(itemExit);
 			menu.addSeparator();
 		}
-		if (iniMap.get("DebugMode").equals("true")) {
+		if ("true".equals(iniMap.get("DebugMode"))) {
 			SysTrayMenuItem itemDebug = new SysTrayMenuItem("測試", "DebugMode");
 			itemDebug.addSysTrayMenuListener(this);
 			menu.addItem(itemDebug);

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -22,7 +23,7 @@ public class SocketServer extends Thread {
 	/** 刷卡等待回應的上限(毫秒) */
 	private static final long WAIT_TIMEOUT = 120000;
 
-	private int count = 0;
+	private AtomicInteger count = new AtomicInteger();
 	private Queues queuesA = null;
 	private Queues queuesB = null;
 	private Queues queuesC = null;
@@ -212,7 +213,7 @@ public class SocketServer extends Thread {
 			return cash();
 		}
 
-		resive = (++this.count) + ";;" + resive;
+		resive = this.count.incrementAndGet() + ";;" + resive;
 		String[] parts = resive.split(";;");
 		PrintClient.say("" + count);
 		if (parts.length < 2) {
