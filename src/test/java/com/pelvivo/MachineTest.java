@@ -60,6 +60,7 @@ class MachineTest {
 		Field socketField = MachineSocketClient.class.getDeclaredField("socket");
 		socketField.setAccessible(true);
 		Socket socket = (Socket) socketField.get(field.get(null));
+		// 收下這次的連線（先前的已關閉），機台再斷線
 		Socket link = machine.accept();
 		while (link.getPort() != socket.getLocalPort()) {
 			link.close();
@@ -72,6 +73,7 @@ class MachineTest {
 			Thread.sleep(100);
 		}
 		boolean closed = socket.isClosed();
+		// 機台再連線，給其他測試
 		PrintClient.stop();
 		PosTestSupport.window().start();
 		assertTrue(closed);
