@@ -15,15 +15,23 @@ public class CmdRunTime extends Thread {
 		sec=Integer.parseInt(second.trim())*1000;
 		cmd[2]="php "+phpPath;
 		System.out.println(cmd[2]);
+	}
+
+	@Override
+	public void run() {
 		while(true){
 			try {
-				Runtime rt = Runtime.getRuntime();
-				rt.exec(cmd);
+				// 不讀腳本的輸出，丟棄以免管道塞滿
+				new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
 
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
-			sleep(sec);
+			try {
+				sleep(sec);
+			} catch (InterruptedException e) {
+				return;
+			}
 			}
 		 
 	}

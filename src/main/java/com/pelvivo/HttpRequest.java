@@ -42,8 +42,7 @@ public class HttpRequest {
 				// 如果失败读取返回HTML的错误信息
 				InputStream isBody = response.getEntity().getContent(); 
 				byte[] bytes = new byte[0];
-				bytes = new byte[isBody.available()];
-				isBody.read(bytes);
+				bytes = isBody.readAllBytes();
 				String str = new String(bytes);				
 				System.out.println("Demo.example -------->fail");
 				System.out.println(str);
@@ -71,7 +70,7 @@ public class HttpRequest {
 	    	httppost.addHeader("auth" , sToken);  	
 	    	httppost.addHeader("Cookie" , "auth="+sToken); 
 	    	httppost.addHeader("content-type", "application/x-www-form-urlencoded");	        
-	        httppost.setEntity(new UrlEncodedFormEntity(params, ""));
+	        httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 	        CloseableHttpResponse response = httpClient.execute(httppost);
 	        int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200 || statusCode == 302 || statusCode == 304) {
@@ -81,13 +80,11 @@ public class HttpRequest {
 				// 如果失败读取返回HTML的错误信息
 				InputStream isBody = response.getEntity().getContent(); 
 				byte[] bytes = new byte[0];
-				bytes = new byte[isBody.available()];
-				isBody.read(bytes);
+				bytes = isBody.readAllBytes();
 				String str = new String(bytes);				
 				System.out.println("Demo.example -------->fail");
 				System.out.println(str);
 			} 
-			bReturn = true;
 	                 
 	    }catch (UnsupportedEncodingException e) {
 	        e.printStackTrace();

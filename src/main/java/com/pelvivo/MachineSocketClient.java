@@ -15,7 +15,7 @@ public class MachineSocketClient implements Runnable {
 	private boolean flag = true;
 	private boolean isConnect = false;
 	private Socket socket = null;
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	private String ipaddr = "";
 	private BufferedOutputStream brOut = null;
 	private int port = 0;
@@ -81,9 +81,11 @@ public class MachineSocketClient implements Runnable {
 			start();
 		} catch (UnknownHostException e) {
 			System.err.println(e.getMessage());
+			close();
 			isConnect = false;
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
+			close();
 			isConnect = false;
 		}
 		return isConnect;
@@ -142,11 +144,18 @@ public class MachineSocketClient implements Runnable {
 			this.isConnect = false;
 			commands.clear();
 			if (thread != null) {
-				thread.stop();
+				// 寫入失敗時是工作執行緒自己呼叫，停止自己會中斷後面的關閉
+				if (thread != Thread.currentThread()) {
+					thread.stop();
+				}
 				thread = null;
 			}
 			if (brOut != null) {
-				brOut.close();
+				try {
+					brOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			if (client != null) {
 				client.close();

@@ -299,9 +299,9 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			@SuppressWarnings("unused")
 			PrintClient pt = new PrintClient();
 
-			if (iniMap.get("phpDaemon").equals("1")) {
-				@SuppressWarnings("unused")
+			if ("1".equals(iniMap.get("phpDaemon"))) {
 				CmdRunTime runtime = new CmdRunTime(iniMap.get("phpPath"), iniMap.get("phpSec"));
+				runtime.start();
 			}
 		}
 		catch (Exception ex) {
@@ -322,7 +322,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		super("POS裝置設定");
 		init();
 		try {
-			if (iniMap.get("autoStart").equals("true")) {
+			if ("true".equals(iniMap.get("autoStart"))) {
 				setVisible(true);
 				start();	//	自動啟動
 			}
@@ -403,6 +403,9 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			try {
 				final String interfaceName = "eth1";
 				NetworkInterface networkInterface = NetworkInterface.getByName(interfaceName);
+				if (networkInterface == null) {
+					break ipLookup;
+				}
 				inetAddress = networkInterface.getInetAddresses();
 				while (inetAddress.hasMoreElements()) {
 					InetAddress currentAddress = inetAddress.nextElement();
@@ -627,7 +630,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpA.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpA, d);
-		PrintPortA = iniMap.get("PrintPortA");
+		PrintPortA = iniMap.getOrDefault("PrintPortA", PrintPortA);
 
 		d.gridx = 0;
 		d.gridy = 1;
@@ -636,7 +639,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpB.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpB, d);
-		PrintPortB = iniMap.get("PrintPortB");
+		PrintPortB = iniMap.getOrDefault("PrintPortB", PrintPortB);
 
 		d.gridx = 0;
 		d.gridy = 2;
@@ -645,7 +648,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpC.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpC, d);
-		PrintPortC = iniMap.get("PrintPortC");
+		PrintPortC = iniMap.getOrDefault("PrintPortC", PrintPortC);
 
 		d.gridx = 0;
 		d.gridy = 3;
@@ -654,7 +657,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpD.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpD, d);
-		PrintPortD = iniMap.get("PrintPortD");
+		PrintPortD = iniMap.getOrDefault("PrintPortD", PrintPortD);
 
 		d.gridx = 0;
 		d.gridy = 4;
@@ -663,7 +666,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpE.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpE, d);
-		PrintPortE = iniMap.get("PrintPortE");
+		PrintPortE = iniMap.getOrDefault("PrintPortE", PrintPortE);
 
 		d.gridx = 0;
 		d.gridy = 5;
@@ -672,7 +675,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpF.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpF, d);
-		PrintPortF = iniMap.get("PrintPortF");
+		PrintPortF = iniMap.getOrDefault("PrintPortF", PrintPortF);
 
 		d.gridx = 0;
 		d.gridy = 6;
@@ -681,7 +684,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpG.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpG, d);
-		PrintPortG = iniMap.get("PrintPortG");
+		PrintPortG = iniMap.getOrDefault("PrintPortG", PrintPortG);
 
 		d.gridx = 0;
 		d.gridy = 7;
@@ -690,7 +693,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpH.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpH, d);
-		PrintPortH = iniMap.get("PrintPortH");
+		PrintPortH = iniMap.getOrDefault("PrintPortH", PrintPortH);
 
 		d.gridx = 0;
 		d.gridy = 8;
@@ -699,7 +702,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpI.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpI, d);
-		PrintPortI = iniMap.get("PrintPortI");
+		PrintPortI = iniMap.getOrDefault("PrintPortI", PrintPortI);
 
 		d.gridx = 0;
 		d.gridy = 9;
@@ -708,7 +711,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpJ.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpJ, d);
-		PrintPortJ = iniMap.get("PrintPortJ");
+		PrintPortJ = iniMap.getOrDefault("PrintPortJ", PrintPortJ);
 
 		d.gridx = 0;
 		d.gridy = 10;
@@ -717,7 +720,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		PrintIpEIReceipt.setSize(100, 10);
 		d.gridx = 1;
 		panelRight.add(PrintIpEIReceipt, d);
-		PrintPortEIReceipt = iniMap.get("PrintPortEIReceipt");
+		PrintPortEIReceipt = iniMap.getOrDefault("PrintPortEIReceipt", PrintPortEIReceipt);
 
 		d.gridx = 0;
 		d.gridy = 11;
@@ -848,6 +851,18 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 				else {
 					ArrayList<Byte> message = new CommandESC().encode("&cash#");
 					LanProwillA.sendMsg(message);
+				}
+				break;
+			case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15:
+				// LanPort出單機 B-J、LanPort電子發票機
+				TextField[] lanIps = {PrintIpB, PrintIpC, PrintIpD, PrintIpE, PrintIpF, PrintIpG, PrintIpH, PrintIpI, PrintIpJ, PrintIpEIReceipt};
+				LanPort[] lanPorts = {LanProwillB, LanProwillC, LanProwillD, LanProwillE, LanProwillF, LanProwillG, LanProwillH, LanProwillI, LanProwillJ, LanEIReceipt};
+				int lan = portCash.getSelectedIndex() - 6;
+				if (lanIps[lan].getText().equals("")) {
+					javax.swing.JOptionPane.showMessageDialog(this, "您尚未設定" + portCash.getSelectedItem() + "的IP位置");
+				}
+				else {
+					lanPorts[lan].sendMsg(new CommandESC().encode("&cash#"));
 				}
 				break;
 			case 16:
@@ -1114,6 +1129,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		}
 		catch (Exception npe) {
 			npe.printStackTrace();
+			javax.swing.JOptionPane.showMessageDialog(null, "列印設定須為數字，未儲存");
 		}
 	}
 
@@ -1215,6 +1231,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 				}
 				if (!commProwillB.setSerialPort(commB, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				queuesB = new Queues(commProwillB, fGetPrinterType());
@@ -1232,6 +1249,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 
 				if (!commProwillC.setSerialPort(commC, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				queuesC = new Queues(commProwillC, fGetPrinterType());
@@ -1248,6 +1266,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 				}
 				if (!commProwillD.setSerialPort(commD, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				queuesD = new Queues(commProwillD, fGetPrinterType());
@@ -1258,6 +1277,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 				int rate = 9600;
 				if (!commReceipt.setSerialPort(commR, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				receipt = new Receipt(commReceipt);
@@ -1267,6 +1287,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 				int rate = 19200;
 				if (!commEIReceipt.setSerialPort(commEIR, rate)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+					stop();
 					return;
 				}
 				EIreceipt = new Receipt(commEIReceipt, fGetPrinterType());
@@ -1275,6 +1296,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Sticker1 != 0) {
 				if ( ! WDSticker1.fCheckExists(commSticker1)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "前台貼紙機1未連線");
+					stop();
 					return;
 				}
 				WDSticker1.WindowsDriverInit(commSticker1, 0);
@@ -1284,6 +1306,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Sticker2 != 0) {
 				if ( ! WDSticker2.fCheckExists(commSticker2)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "前台貼紙機2未連線");
+					stop();
 					return;
 				}
 				WDSticker2.WindowsDriverInit(commSticker2, 0);
@@ -1293,6 +1316,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Sticker3 != 0) {
 				if ( ! WDSticker3.fCheckExists(commSticker3)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "前台貼紙機3未連線");
+					stop();
 					return;
 				}
 				WDSticker3.WindowsDriverInit(commSticker3, 0);
@@ -1302,6 +1326,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Sticker4 != 0) {
 				if ( ! WDSticker4.fCheckExists(commSticker4)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "前台貼紙機4未連線");
+					stop();
 					return;
 				}
 				WDSticker4.WindowsDriverInit(commSticker4, 0);
@@ -1312,6 +1337,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			if (Barcoder != 0) {
 				if ( ! WDBarcoder.fCheckExists(commBarcoder)) {
 					javax.swing.JOptionPane.showMessageDialog(null, "後台條碼機未連線");
+					stop();
 					return;
 				}
 				WDBarcoder.WindowsDriverInit(commBarcoder, 1);
@@ -1347,13 +1373,14 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 
 					if ( ! commCreditCard.setSerialPort(commCC, iRate, iTransBit, iStopBit, iParity)) {
 						javax.swing.JOptionPane.showMessageDialog(null, "序列埠設定失敗");
+						stop();
 						return;
 					}
 					queuesR = new Queues(commCreditCard);
 					queuesR.start();
 				}
 				catch (Exception ex) {
-					;
+					javax.swing.JOptionPane.showMessageDialog(null, "信用卡機參數設定錯誤");
 				}
 			}
 
@@ -1549,6 +1576,27 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			queuesLanEIReceipt = null;
 		}
 
+		if (queuesP1 != null) {
+			queuesP1.close();
+			queuesP1 = null;
+		}
+		if (queuesP2 != null) {
+			queuesP2.close();
+			queuesP2 = null;
+		}
+		if (queuesP3 != null) {
+			queuesP3.close();
+			queuesP3 = null;
+		}
+		if (queuesP4 != null) {
+			queuesP4.close();
+			queuesP4 = null;
+		}
+		if (queuesQ != null) {
+			queuesQ.close();
+			queuesQ = null;
+		}
+
 		if (queuesR != null) {
 			queuesR.close();
 			queuesR = null;
@@ -1670,13 +1718,13 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 		SysTrayMenuItem itemCash = new SysTrayMenuItem("開錢櫃", "cash");
 		itemCash.addSysTrayMenuListener(this);
 		menu.addItem(itemCash);
-		if (iniMap.get("haveExit").equals("true")) {
+		if ("true".equals(iniMap.get("haveExit"))) {
 			SysTrayMenuItem itemExit = new SysTrayMenuItem("離開", "exit");
 			itemExit.addSysTrayMenuListener(this);
 			menu.addItem(itemExit);
 			menu.addSeparator();
 		}
-		if (iniMap.get("DebugMode").equals("true")) {
+		if ("true".equals(iniMap.get("DebugMode"))) {
 			SysTrayMenuItem itemDebug = new SysTrayMenuItem("測試", "DebugMode");
 			itemDebug.addSysTrayMenuListener(this);
 			menu.addItem(itemDebug);

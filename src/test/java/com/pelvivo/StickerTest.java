@@ -1,6 +1,7 @@
 package com.pelvivo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvivo.PosTestSupport.LanPrinter;
@@ -79,6 +80,14 @@ class StickerTest {
 			Thread.sleep(100);
 		}
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("[WindowsDriver processMsg]"));
+	}
+
+	@Test
+	void stopEndsTheStickerAndBarcoderQueues() throws Exception {
+		PrintClient.stop();
+		boolean running = StartTest.queuesRunning();
+		PosTestSupport.window().start();
+		assertFalse(running);
 	}
 
 	static String waitForPage(ByteArrayOutputStream out) throws InterruptedException {
