@@ -165,6 +165,8 @@ public class SocketServer extends Thread {
 			ws.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
 		}
 		ws.setReuseAddr(true);
+		// 刷卡時 onMessage 最多等 WAIT_TIMEOUT，這段時間讀不到 POS 的 pong，斷線偵測的時間要比它長
+		ws.setConnectionLostTimeout((int) (WAIT_TIMEOUT / 1000));
 		return ws;
 	}
 

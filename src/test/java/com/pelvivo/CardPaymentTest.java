@@ -75,12 +75,14 @@ class CardPaymentTest {
 
 	@Test
 	void terminalThatAcksButNeverAnswersDoesNotStallTheQueue() throws Exception {
-		new PosClient(PosTestSupport.PORT).send(URLEncoder.encode("creditcard;;sale;;SALE000300", "UTF-8"));
+		PosClient pos = new PosClient(PosTestSupport.PORT);
+		pos.setConnectionLostTimeout(0);	// 像瀏覽器的頁面一樣不送 ping
+		pos.send(URLEncoder.encode("creditcard;;sale;;SALE000300", "UTF-8"));
 		card.waitFor(frame("SALE000300"));
 		card.out.write(new byte[] {6, 6});
-		// POS 等 120 秒後放棄這筆，下一筆要送到刷卡機
+		// POS 等 120 秒後放棄這筆，在同一連線收到空的回應，下一筆要送到刷卡機
 		Thread.sleep(125000);
-		PosClient pos = new PosClient(PosTestSupport.PORT);
+		assertEquals("", pos.next());
 		pos.send(URLEncoder.encode("creditcard;;sale;;SALE000400", "UTF-8"));
 		byte[] request = frame("SALE000400");
 		assertTrue(PosTestSupport.indexOf(card.waitFor(request), request) >= 0);
