@@ -20,7 +20,7 @@ public class EIreceipt {
     public void cash() {
         PortPrint("&cash#");
         PrintClient.say("開錢箱");
-        PrintClient.changeIcon(1);
+        PrintClient.changeIcon(PrintClient.ICON_ON);
     }
 
     private void PortPrint(String message) {
@@ -33,11 +33,11 @@ public class EIreceipt {
     }
 
     public void print(String[] command) {
-        PrintClient.changeIcon(3);
+        PrintClient.changeIcon(PrintClient.ICON_ACT);
         if (command[1].equals(key)) {
             PrintClient.say("執行列印命令"+command[0]);
             PortPrint(command[2]);
         }
-        PrintClient.changeIcon(1);
+        PrintClient.changeIcon(PrintClient.ICON_ON);
     }
 }

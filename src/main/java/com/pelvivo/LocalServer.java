@@ -252,7 +252,7 @@ public class LocalServer extends Thread {
 			}
 		} catch (IOException e) {			
 		}
-		PrintClient.changeIcon(0);
+		PrintClient.changeIcon(PrintClient.ICON_OFF);
 		PrintClient.say("");
 	}
 
@@ -284,7 +284,7 @@ public class LocalServer extends Thread {
 	}
 
 	public void reset() {
-		PrintClient.changeIcon(1);
+		PrintClient.changeIcon(PrintClient.ICON_ON);
 		this.flag = true;
 		PrintClient.say("");
 	}

@@ -93,7 +93,7 @@ public class Queues extends Thread {
 			this.print.sendMsg(MC.cash);
 		}
 		PrintClient.say("開錢櫃");
-		PrintClient.changeIcon(1);
+		PrintClient.changeIcon(PrintClient.ICON_ON);
 	}
 
 	public void EIcash() {
@@ -103,7 +103,7 @@ public class Queues extends Thread {
 			this.print.sendMsg(new CommandESC().encode("&cash#"));
 		}
 		PrintClient.say("開錢櫃");
-		PrintClient.changeIcon(1);
+		PrintClient.changeIcon(PrintClient.ICON_ON);
 	}
 
 	public boolean isRun() {
@@ -197,7 +197,7 @@ public class Queues extends Thread {
 	public void run() {
 		while (this.flag) {
 			if (this.queues.size() > 0) {
-				PrintClient.changeIcon(3);
+				PrintClient.changeIcon(PrintClient.ICON_ACT);
 				// 0 sn
 				// 1 command
 				// 2 list
@@ -350,7 +350,7 @@ public class Queues extends Thread {
 						
 					}
 				}
-				PrintClient.changeIcon(1);
+				PrintClient.changeIcon(PrintClient.ICON_ON);
 			}
 			try {
 				Thread.sleep(50);
@@ -360,7 +360,7 @@ public class Queues extends Thread {
 	}
 
 	public void printEI(String[] command) {
-		PrintClient.changeIcon(3);
+		PrintClient.changeIcon(PrintClient.ICON_ACT);
 		// 0 sn
 		// 1 command
 		// 2 list
@@ -379,7 +379,7 @@ public class Queues extends Thread {
 			System.out.println("after sendMsg");
 			
 		}
-		PrintClient.changeIcon(1);
+		PrintClient.changeIcon(PrintClient.ICON_ON);
 	}
 
 	private byte[] fCreditEncode(String str) {

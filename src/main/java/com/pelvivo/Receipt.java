@@ -26,13 +26,13 @@ public class Receipt {
 	public void cash() {
 		this.comm.sendMsg(MC.cash);
 		PrintClient.say("開錢櫃");
-		PrintClient.changeIcon(1);
+		PrintClient.changeIcon(PrintClient.ICON_ON);
 	}
 
 	public void EIcash() {
 		this.comm.sendMsg(new CommandESC().encode("&cash#"));
 		PrintClient.say("開錢櫃");
-		PrintClient.changeIcon(1);
+		PrintClient.changeIcon(PrintClient.ICON_ON);
 	}
 	
 	public String tableEncode(String str) {
@@ -77,7 +77,7 @@ public class Receipt {
 	}
 
 	public void print(String command[]) {
-		PrintClient.changeIcon(3);
+		PrintClient.changeIcon(PrintClient.ICON_ACT);
 		// 0 sn
 		// 1 command
 		// 2 list
@@ -85,11 +85,11 @@ public class Receipt {
 			PrintClient.say("執行列印命令" + command[0]);
 			this.comm.sendMsg(cmEncode(command[2]));
 		}
-		PrintClient.changeIcon(1);
+		PrintClient.changeIcon(PrintClient.ICON_ON);
 	}
 
 	public void printEI(String command[]) {
-		PrintClient.changeIcon(3);
+		PrintClient.changeIcon(PrintClient.ICON_ACT);
 		// 0 sn
 		// 1 command
 		// 2 list
@@ -108,12 +108,12 @@ public class Receipt {
 			System.out.println("after sendMsg");
 			
 		}
-		PrintClient.changeIcon(1);
+		PrintClient.changeIcon(PrintClient.ICON_ON);
 	}
 
 	
 	public void printNormal(String command[]) {
-		PrintClient.changeIcon(3);
+		PrintClient.changeIcon(PrintClient.ICON_ACT);
 		// 0 sn
 		// 1 command
 		// 2 list
@@ -139,9 +139,9 @@ public class Receipt {
              } catch (Exception e) {
              }
 
-             PrintClient.changeIcon(1);
+             PrintClient.changeIcon(PrintClient.ICON_ON);
 		}
-		PrintClient.changeIcon(1);
+		PrintClient.changeIcon(PrintClient.ICON_ON);
 	}
 
 	public String cmEncodeNormal(String str) {

@@ -11,7 +11,7 @@ public abstract class DeviceStrategyOperator extends DeviceCommandOperator {
     public void cash() {
         device.sender.send(convert(PrintClient.esc.encode("&cash#", device.config.machine)));
         PrintClient.say("開錢櫃");
-        PrintClient.changeIcon(1);
+        PrintClient.changeIcon(PrintClient.ICON_ON);
     }
 
     protected void consolePrint(String msg) {
