@@ -275,7 +275,7 @@ public class ErrorHandler {
 	 * @param msg 輸出資訊。
 	 */
 	public void showDialog(String msg) {
-		SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frmv, msg, "Warning", 2));
+		SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frmv, msg, "Warning", JOptionPane.WARNING_MESSAGE));
 	}
 
 }

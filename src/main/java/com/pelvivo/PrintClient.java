@@ -80,7 +80,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 	public static final int ICON_COM = 2;
 	/** Initial an Icon:ICON_ACT */
 	public static final int ICON_ACT = 3;
-	private static Label lb = new Label("", 1);
+	private static Label lb = new Label("", Label.CENTER);
 	static SocketServer ls = null;
 
 	private static JButton btnStart = new JButton("啟動");
@@ -420,7 +420,7 @@ public class PrintClient extends JFrame implements ActionListener, SysTrayMenuLi
 			}
 		}
 		Label ipLabel = new Label(ipAddr);
-		ipLabel.setFont(new java.awt.Font("Dialog", 1, 15));
+		ipLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 15));
 		panelTop.add(ipLabel);
 		panelTop.add(new Label(""));
 
