@@ -958,13 +958,13 @@ public class CommandESC {
 
 	public String fAddjustByEPSON_T88VI(String str, int x_adjust, int y_adjust, boolean isEpson)
 	{
-		int x_postion = 20;
-		int y_postion = 100;
-		int len17Char = 58;
-		int len1Char = 32;
-		int lenBarcode = 8;
-		int lenQRCode = 195;
-		int lenSpacing = 17;
+		int x_postion = AdjustmentOfEpsonT88VI.x_postion;
+		int y_postion = AdjustmentOfEpsonT88VI.y_postion;
+		int len17Char = AdjustmentOfEpsonT88VI.len17Char;
+		int len1Char = AdjustmentOfEpsonT88VI.len1Char;
+		int lenBarcode = AdjustmentOfEpsonT88VI.lenBarcode;
+		int lenQRCode = AdjustmentOfEpsonT88VI.lenQRCode;
+		int lenSpacing = AdjustmentOfEpsonT88VI.lenSpacing;
 
 		final int startY = 0 + y_adjust + (isEpson ? 45 : 0);
 		Pattern pattern_part1_title = Pattern.compile("&pos_string_title#");
