@@ -315,7 +315,7 @@ public class CommandESC {
 				binaryList.add(EIMC.CUSTOM_PAGE_HEIGHT_PREFIX[i]);
 			}
 
-			int pageHeight = Integer.parseInt(matcher.group(1).toString().trim());
+			int pageHeight = Integer.parseInt(matcher.group(1).trim());
 			byte[] height = Decimal.resort(Decimal.toBytes(pageHeight));
 
 			for (int i = 0; i < height.length; i++) {
@@ -601,7 +601,7 @@ public class CommandESC {
 			String size = matcher.group(1);
 
 			for (int i = 0; i < EIMC.CHARSIZE.length; i++) {
-				binaryList.add((byte)EIMC.CHARSIZE[i]);
+				binaryList.add(EIMC.CHARSIZE[i]);
 			}	
 
 			switch (Integer.parseInt(size.trim())) {
@@ -648,7 +648,7 @@ public class CommandESC {
 			byte[] barcode = !isPROWILL_PD_X326 ? EIMC.BARCODE : EIMC.PROWILL_PD_X326_BARCODE;
 			int max = barcode.length;
 			for (int i = 0; i < max; i++) {
-				binaryList.add((byte)barcode[i]);
+				binaryList.add(barcode[i]);
 			}	
 
 			char[] cr = barCodeStr.toCharArray();
@@ -659,7 +659,7 @@ public class CommandESC {
 
 			if (!isPROWILL_PD_X326) {
 				for (int i = 0; i < EIMC.BARCODEEND.length; i++) {
-					binaryList.add((byte)EIMC.BARCODEEND[i]);
+					binaryList.add(EIMC.BARCODEEND[i]);
 				}
 			}
 		}
@@ -672,7 +672,7 @@ public class CommandESC {
 				pstr = pstr.substring(9, matcher.group().length() - 1);
 				
 				for (int i = 0; i < EIMC.QRCODE.length; i++) {
-					binaryList.add((byte)EIMC.QRCODE[i]);
+					binaryList.add(EIMC.QRCODE[i]);
 				} //输出设置打印QRCODE命令，仍然是逐个字节打印
 
 				byte[] binary= pstr.getBytes("UTF-8"); 
@@ -684,16 +684,16 @@ public class CommandESC {
 				binaryList.add((byte)qrXNH);
 				
 				for (int i = 0; i < EIMC.QRFN.length; i++) {
-					binaryList.add((byte)EIMC.QRFN[i]);
+					binaryList.add(EIMC.QRFN[i]);
 				}
 				
 				int j,l;
 				for(j = 0, l = binary.length; j < l; j++) {
-					binaryList.add((byte) binary[j]);
+					binaryList.add(binary[j]);
 				}
 				
 				for (int i = 0; i < EIMC.QRCODEEND.length; i++) {
-					binaryList.add((byte)EIMC.QRCODEEND[i]);
+					binaryList.add(EIMC.QRCODEEND[i]);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -709,7 +709,7 @@ public class CommandESC {
 				pstr = pstr.substring(9, matcher.group().length() - 1);
 
 				for (int i = 0; i < EIMC.QRCODE.length; i++) {
-					binaryList.add((byte)EIMC.QRCODE[i]);
+					binaryList.add(EIMC.QRCODE[i]);
 				}						
 
 				byte[] binary= pstr.getBytes("UTF-8"); 
@@ -720,15 +720,15 @@ public class CommandESC {
 				binaryList.add((byte)qrXNH);
 				
 				for (int i = 0; i < EIMC.QRFN.length; i++) {
-					binaryList.add((byte)EIMC.QRFN[i]);
+					binaryList.add(EIMC.QRFN[i]);
 				}
 				
 				for(int j = 0, l = binary.length; j < l; j++) {
-					binaryList.add((byte) binary[j]);
+					binaryList.add(binary[j]);
 				}
 				
 				for (int i = 0; i < EIMC.QRCODEEND.length; i++) {
-					binaryList.add((byte)EIMC.QRCODEEND[i]);
+					binaryList.add(EIMC.QRCODEEND[i]);
 				}
 							
 			}  catch (UnsupportedEncodingException e) {
@@ -748,7 +748,7 @@ public class CommandESC {
 			byte[] binary= pstr.getBytes(); 
 
 			for(int i = 0, l = binary.length; i < l; i++) {
-				binaryList.add((byte)binary[i]);
+				binaryList.add(binary[i]);
 			}
 		}
 	}
@@ -1075,7 +1075,7 @@ public class CommandESC {
 		Pattern pattern_size = Pattern.compile("&qrcodesize:([0-9]+)#");
 		Matcher matcher_size = pattern_size.matcher(str);
 		if (matcher_size.find()) {
-			qrcodeSize = Integer.parseInt(matcher_size.group(1).toString().trim());
+			qrcodeSize = Integer.parseInt(matcher_size.group(1).trim());
 		}
 	}
 
@@ -1095,7 +1095,7 @@ public class CommandESC {
 
 			try {
 				String pstr = "";
-				pstr = matcher_qrcode.group(1).toString();
+				pstr = matcher_qrcode.group(1);
 				QRCode.write(binaryList, size, pstr);
 
 			} catch (UnsupportedEncodingException e) {

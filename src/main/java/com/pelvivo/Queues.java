@@ -148,7 +148,7 @@ public class Queues extends Thread {
 				if (i==36 || i==92){
 					val += '\\'; /* $ 與 \ 在取代字串中要跳脫 */
 				}
-				val += new Character((char)i);
+				val += (char) i;
 			}
 			val += String.format("%c", 0x00);
 			try{
@@ -394,7 +394,7 @@ public class Queues extends Thread {
 		for(byte b:aResult) {
 			if(idx != 0) {
 				if(idx == 1) {
-					bResult = (int) b;
+					bResult = b;
 				} else {
 					// xor
 					bResult = bResult ^ b;

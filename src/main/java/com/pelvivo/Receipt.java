@@ -50,7 +50,7 @@ public class Receipt {
 				if (i==36 || i==92){
 					val += '\\'; /* $ 與 \ 在取代字串中要跳脫 */
 				}
-				val += new Character((char)i);
+				val += (char) i;
 			}
 			val += String.format("%c", 0x00);
 			try{
@@ -193,7 +193,7 @@ public class Receipt {
 				if (i==36 || i==92){
 					val += '\\'; /* $ 與 \ 在取代字串中要跳脫 */
 				}
-				val += new Character((char)i);
+				val += (char) i;
 			}
 			val += String.format("%c", 0x00);
 			try{
