@@ -554,8 +554,6 @@ public class CommandESC {
 
 		matcher = pattern_absoluteXPos.matcher(str);
 		while (matcher.find()) {
-			// Pattern
-			String key = matcher.group().substring(0, matcher.group().length());
 			// the Units of length
 			String posx = matcher.group(1);
 			int posXPerDot = Integer.parseInt(posx.trim());
@@ -574,8 +572,6 @@ public class CommandESC {
 
 		matcher = pattern_absoluteYPos.matcher(str);
 		while (matcher.find()) {
-			// Pattern
-			String key = matcher.group().substring(0, matcher.group().length());
 			// the Units of length
 			String posy = matcher.group(1);
 			int posYPerDot = Integer.parseInt(posy.trim());
@@ -595,8 +591,6 @@ public class CommandESC {
 		// &charsize:([0-9]+)#
 		matcher = pattern_charSize.matcher(str);
 		while (matcher.find()) {
-			// Pattern
-			String key = matcher.group().substring(0, matcher.group().length());
 			// character size
 			String size = matcher.group(1);
 
@@ -641,8 +635,6 @@ public class CommandESC {
 
 		matcher = pattern_barCode.matcher(str);
 		while (matcher.find()) {
-			// Pattern
-			String key = matcher.group().substring(0, matcher.group().length());
 			// Bar code data
 			String barCodeStr = matcher.group(1);
 			byte[] barcode = !isPROWILL_PD_X326 ? EIMC.BARCODE : EIMC.PROWILL_PD_X326_BARCODE;
@@ -667,8 +659,7 @@ public class CommandESC {
 		matcher = pattern_qrCode1.matcher(str);
 		while (matcher.find()) {
 			try {
-				String pstr = "";
-				pstr = matcher.group(0); //按正则表达式编译好的模式，输入字符串得匹配器，使用group方法取出输入字符串中符合正则表达式部分
+				String pstr = matcher.group(0); //按正则表达式编译好的模式，输入字符串得匹配器，使用group方法取出输入字符串中符合正则表达式部分
 				pstr = pstr.substring(9, matcher.group().length() - 1);
 				
 				for (int i = 0; i < EIMC.QRCODE.length; i++) {
@@ -703,8 +694,7 @@ public class CommandESC {
 		matcher = pattern_qrCode2.matcher(str);
 		while (matcher.find()) {
 			try {
-				String pstr = "";
-				pstr = matcher.group(0);
+				String pstr = matcher.group(0);
 				
 				pstr = pstr.substring(9, matcher.group().length() - 1);
 
@@ -1094,8 +1084,7 @@ public class CommandESC {
 		while (matcher_qrcode.find()) {
 
 			try {
-				String pstr = "";
-				pstr = matcher_qrcode.group(1);
+				String pstr = matcher_qrcode.group(1);
 				QRCode.write(binaryList, size, pstr);
 
 			} catch (UnsupportedEncodingException e) {

@@ -358,7 +358,6 @@ public class DeviceDialog extends JFrame {
 
     public void replaceComponent(int compIndex, String code, JButton button) {
         JPanel panel = (JPanel)button.getParent();
-        panel.getComponentZOrder(button);
         GridBagConstraints originalGbc = Constraint.get(panel, button);
         JButton newButton = createDeviceActionButton("編輯", code);
         panel.remove(button);

@@ -16,7 +16,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -33,7 +32,6 @@ public class HttpRequest {
 	    
 	    try {
 	        httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-	        new BasicResponseHandler();
 	        CloseableHttpResponse response = httpClient.execute(httppost);
 	        int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
@@ -41,8 +39,7 @@ public class HttpRequest {
 			} else {
 				// 如果失败读取返回HTML的错误信息
 				InputStream isBody = response.getEntity().getContent(); 
-				byte[] bytes = new byte[0];
-				bytes = isBody.readAllBytes();
+				byte[] bytes = isBody.readAllBytes();
 				String str = new String(bytes);				
 				System.out.println("Demo.example -------->fail");
 				System.out.println(str);
@@ -79,8 +76,7 @@ public class HttpRequest {
 			} else {
 				// 如果失败读取返回HTML的错误信息
 				InputStream isBody = response.getEntity().getContent(); 
-				byte[] bytes = new byte[0];
-				bytes = isBody.readAllBytes();
+				byte[] bytes = isBody.readAllBytes();
 				String str = new String(bytes);				
 				System.out.println("Demo.example -------->fail");
 				System.out.println(str);

@@ -137,8 +137,7 @@ public class LanPort {
 				
 			int i = 0;
 			for (Byte b : message) {
-				  byte value = b;
-				  bytes[i++] = value; 
+				  bytes[i++] = b;
 			}
 
 			this.out.write(bytes);

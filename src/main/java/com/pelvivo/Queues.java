@@ -220,12 +220,10 @@ public class Queues extends Thread {
                     }
 				} else if(this.lanprint != null) {
 					for(int i=2; i<command.length; i++) {
-						String str = "";
 						if(QRCode.isQRCodeCommand(command[i])){
 							this.lanprint.sendMsg(new CommandESC().encode(command[i], sPrinterType));
 						} else {
-							str = cmEncode(command[i]);
-							this.lanprint.sendMsg(str);
+							this.lanprint.sendMsg(cmEncode(command[i]));
 						}
 						try{
 							Thread.sleep(20);
@@ -264,9 +262,7 @@ public class Queues extends Thread {
 						this.print.sendMsg(new CommandESC().encode(command[2], sPrinterType));
 					} else {
 						for (int i = 2; i < command.length; i++) {
-							String str = "";
-							str = cmEncode(command[i]);
-							this.print.sendMsg(str);
+							this.print.sendMsg(cmEncode(command[i]));
 						}
 					}
 					try{
@@ -275,9 +271,7 @@ public class Queues extends Thread {
 					}
 				} else if (this.wd != null) {
 					for (int i = 2; i < command.length; i++) {
-						String str = "";
-						str = command[i];
-						this.wd.processMsg(str);
+						this.wd.processMsg(command[i]);
 						try{
 							Thread.sleep(20);
 						}catch(Exception e){
