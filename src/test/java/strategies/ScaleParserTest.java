@@ -13,7 +13,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** 工作 14 的規則：磅秤的解析器由秤送來的行取出重量與單位 */
+/** 磅秤的解析器由秤送來的行取出重量與單位 */
 class ScaleParserTest {
 
 	@Test

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** 工作 10、11、12：信用卡（序列埠刷卡機、ECR）、悠遊卡、一卡通 */
+/** 信用卡（序列埠刷卡機、ECR）、悠遊卡、一卡通 */
 class CardPaymentTest {
 	static SerialPair card;
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** 工作 14、15：裝置服務依代碼使用裝置（出單機、磅秤、錢櫃），新增 / 編輯 / 刪除裝置存入 zpos.ini */
+/** 裝置服務依代碼使用裝置（出單機、磅秤、錢櫃），新增 / 編輯 / 刪除裝置存入 zpos.ini */
 class DeviceServiceTest {
 	static LanPrinter printer;
 	static SerialPair scale, drawer;

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** 工作 18：悠遊卡黑名單，以 FTPS（隱含 TLS，990 埠）下載最新檔，刪除舊檔，寫入 ICERINI.xml */
+/** 悠遊卡黑名單，以 FTPS（隱含 TLS，990 埠）下載最新檔，刪除舊檔，寫入 ICERINI.xml */
 class EasyCardBlacklistTest {
 	static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	static FtpServer server;

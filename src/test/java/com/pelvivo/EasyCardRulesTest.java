@@ -8,7 +8,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** 工作 11 的規則：ICERAPI 結果（T3901、T0409、T3904、T3900、T3902）轉成給 POS 的 JSON */
+/** ICERAPI 結果（T3901、T0409、T3904、T3900、T3902）轉成給 POS 的 JSON */
 class EasyCardRulesTest {
 	static JSONObject analyse(String function, String... pairs) {
 		HashMap<String, String> result = new HashMap<String, String>();

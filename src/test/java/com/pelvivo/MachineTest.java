@@ -18,7 +18,7 @@ import java.net.Socket;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** 工作 13：127.0.0.1:6101 的機台收到 POS 的命令，機台的回應被讀取 */
+/** 127.0.0.1:6101 的機台收到 POS 的命令，機台的回應被讀取 */
 class MachineTest {
 	static ServerSocket machine;
 

@@ -14,7 +14,7 @@ import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
-/** 工作 2、10：zpos.ini 沒有網路出單機的埠、信用卡機的參數時啟動服務 */
+/** zpos.ini 沒有網路出單機的埠、信用卡機的參數時啟動服務 */
 class MissingIniKeysTest {
 
 	@Test

@@ -9,7 +9,7 @@ import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
-/** 工作 19：PHP 常駐程式每 N 秒執行一次 PHP 腳本 */
+/** PHP 常駐程式每 N 秒執行一次 PHP 腳本 */
 class PhpDaemonTest {
 
 	@Test

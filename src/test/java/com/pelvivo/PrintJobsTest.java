@@ -40,7 +40,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** 工作 3-8、17：序列埠、網路、電子發票、二聯發票機列印，圖片，錢櫃，測試視窗，TLS 連線 */
+/** 序列埠、網路、電子發票、二聯發票機列印，圖片，錢櫃，測試視窗，TLS 連線 */
 class PrintJobsTest {
 	static final String PASSWORD = "changeit";
 	static SerialPair serialA, receipt, eiSerial;
@@ -111,13 +111,13 @@ class PrintJobsTest {
 	}
 
 	@Test
-	void job3SerialPrinterGetsTheEncodedText() throws Exception {
+	void serialPrinterGetsTheEncodedText() throws Exception {
 		send("print1;;#ini#text-align:centerHi#tr:2,x:8,20#htA#br", "Print Finish", serialA);
 		expect(serialA, "\u001b@\u001ba\u0001Hi\u001bD\u0008\u0014\u0000\tA\n");
 	}
 
 	@Test
-	void job4LanPrinterGetsTextAndQrCode() throws Exception {
+	void lanPrinterGetsTextAndQrCode() throws Exception {
 		send("lanprint;;#text-align:centerHi#br;;&qrcodesize:6#&qrcode:ABC#", "Print Finish", lanA);
 		expect(lanA, "\u001ba\u0001Hi\n");
 		expect(lanA, "\u001d(k\u0003\u00001C\u0006\u001d(k\u0003\u00001E0\u001d(k\u0006\u00001P0ABC\u001d(k\u0003\u00001Q0");
@@ -133,7 +133,7 @@ class PrintJobsTest {
 	}
 
 	@Test
-	void job4LanPrinterGetsTheNextSendAfterAFailedWrite() throws Exception {
+	void lanPrinterGetsTheNextSendAfterAFailedWrite() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			LanPort lan = new LanPort();
 			lan.setIp("127.0.0.1");
@@ -157,7 +157,7 @@ class PrintJobsTest {
 	}
 
 	@Test
-	void job5PictureFromBase64PiecesIsARasterImage() throws Exception {
+	void pictureFromBase64PiecesIsARasterImage() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "png", png);
 		String base64 = Base64.getEncoder().encodeToString(png.toByteArray());
@@ -169,7 +169,7 @@ class PrintJobsTest {
 	}
 
 	@Test
-	void job6EInvoiceGoesToSerialAndLanPrinterByType() throws Exception {
+	void eInvoiceGoesToSerialAndLanPrinterByType() throws Exception {
 		send("EIreceipt;;&init#&pos_invprof#&<AB>#&barcode:11310AB123456780123#&cut#", "Print Finish", eiSerial, lanEI);
 		String invoice = "\u001b@\u001b$.\u0000\u001d$\u0080\u0000AB"
 			+ "\u001dH\u0000\u001dh(\u001dw\u0001\u001dkE\u001311310AB123456780123\u0000\u001dVB\u0000";
@@ -181,20 +181,20 @@ class PrintJobsTest {
 	}
 
 	@Test
-	void job6EInvoiceWithANumberSignOutsideTheTags() throws Exception {
+	void eInvoiceWithANumberSignOutsideTheTags() throws Exception {
 		send("EIreceipt;;&init#&<AB>#Table #5&cut#", "Print Finish", eiSerial, lanEI);
 		expect(eiSerial, "\u001b@AB\u001dVB\u0000");
 		expect(lanEI, "\u001b@AB\u001dVB\u0000");
 	}
 
 	@Test
-	void job7TwoPartReceiptPrinter() throws Exception {
+	void twoPartReceiptPrinter() throws Exception {
 		send("receipt;;#ini#multiple#text-align:centerR#cut", "Print Finish", receipt);
 		expect(receipt, "\u001b@\u001bc0\u0003\u001ba\u0001R\f\u001bm");
 	}
 
 	@Test
-	void job7ReceiptTimeIsIn24HourForm() throws Exception {
+	void receiptTimeIsIn24HourForm() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		// 換到現在是下午 3 點的時區
 		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
@@ -208,7 +208,7 @@ class PrintJobsTest {
 	}
 
 	@Test
-	void job8CashDrawerFromPosAndTray() throws Exception {
+	void cashDrawerFromPosAndTray() throws Exception {
 		send("cash", "Cash Finish", lanA);
 		expect(lanA, "\u001bp\u00002");
 		lanA.clear();
@@ -217,7 +217,7 @@ class PrintJobsTest {
 	}
 
 	@Test
-	void job8CashDrawerOnTheLanEInvoicePrinterFromTheTray() throws Exception {
+	void cashDrawerOnTheLanEInvoicePrinterFromTheTray() throws Exception {
 		PrintClient.portCash.select("LanPort電子發票機");
 		try {
 			lanEI.clear();
@@ -229,7 +229,7 @@ class PrintJobsTest {
 	}
 
 	@Test
-	void job17DebugClientSendsLikeAPos() throws Exception {
+	void debugClientSendsLikeAPos() throws Exception {
 		serialA.clear();
 		tray("測試");
 		SwingUtilities.invokeAndWait(() -> {

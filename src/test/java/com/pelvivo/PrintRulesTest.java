@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
-/** 工作 3-6 依據的規則：CommandESC 依電子發票機型號編碼、Queues 的 #tr 定位 */
+/** CommandESC 依電子發票機型號編碼、Queues 的 #tr 定位 */
 class PrintRulesTest {
 	static final String POS = "&pos_string_title#&pos_invprof#&pos_footer#";
 	static final String LOGO = "&pagemode#&printlogo#";

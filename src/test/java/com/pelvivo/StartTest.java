@@ -16,7 +16,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** 工作 1、2：啟動程式、啟動 / 停止服務 */
+/** 啟動程式、啟動 / 停止服務 */
 class StartTest {
 	static LanPrinter printer;
 	static SerialPair serial, card;

@@ -33,7 +33,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** 工作 9、16、20：貼紙機、條碼機經作業系統印表機，以列印設定的紙張大小列印；失敗寫入錯誤記錄檔 */
+/** 貼紙機、條碼機經作業系統印表機，以列印設定的紙張大小列印；失敗寫入錯誤記錄檔 */
 class StickerTest {
 	/** 1x1 的 PNG */
 	static final String PICTURE = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
