@@ -247,7 +247,7 @@ public class Queues extends Thread {
 									this.alResponse = new ArrayList<Byte>();
 									// 刷卡機不回應時，等到 SocketServer 不再等待(120 秒)就繼續下一筆
 									long lStart = System.currentTimeMillis();
-									while(this.alResponse.size()<=0 && System.currentTimeMillis() - lStart < 120000){
+									while(this.alResponse.size()<=0 && System.currentTimeMillis() - lStart < SocketServer.WAIT_TIMEOUT){
 										this.alResponse = this.print.fGetResponseArrayList();
 										System.out.println(alResponse);
 										Thread.sleep(500);

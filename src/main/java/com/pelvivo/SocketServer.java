@@ -21,7 +21,7 @@ public class SocketServer extends Thread {
 	private static final String LOG_TAG = "SocketServer";
 
 	/** 刷卡等待回應的上限(毫秒) */
-	private static final long WAIT_TIMEOUT = 120000;
+	static final long WAIT_TIMEOUT = 120000;
 
 	private AtomicInteger count = new AtomicInteger();
 	private Queues queuesA = null;
